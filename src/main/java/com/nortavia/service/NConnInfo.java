@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.nortavia.netinfo.ConnInfo;
 import com.nortavia.utils.TL;
 
 import java.io.File;
@@ -43,6 +44,10 @@ public class NConnInfo implements ConnInfo {
 		return networkType;
 	}
 
+	@Override
+	public String getDevInfo() {
+		return Config.getDevInfo(ctx);
+	}
  
 	@Override
 	public String getEnvPath() {

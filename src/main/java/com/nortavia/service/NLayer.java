@@ -3,6 +3,7 @@ package com.nortavia.service;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
+import com.nortavia.netinfo.ConnInfo;
 
 import java.util.Iterator;
 import java.util.Map;

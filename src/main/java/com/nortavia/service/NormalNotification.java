@@ -65,7 +65,7 @@ public class NormalNotification {
 				// refreshes its extras.
 				PendingIntent ti = PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setContentIntent(ti);
-				mNotificationManager.notify(0, notification.build());
+				mNotificationManager.notify(0, notification.getNotification());
 			}
 	public void setData(JSONObject obj){
 		mRid=obj.optString("RID");
