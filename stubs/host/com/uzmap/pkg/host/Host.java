@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Host {
 	/** The stand-ins this host starts, each with its own script steps. */
 	final List<Steps> standIns = new ArrayList<>(Arrays.<Steps>asList(
+			new standin.ServerSteps()
 	));
 
 	private final PrintStream out;
