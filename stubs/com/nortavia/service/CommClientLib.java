@@ -48,7 +48,7 @@ public class CommClientLib {
 		if (socket != null) {
 			return 0;
 		}
-		String[] hp = System.getProperty("com.nortavia.p2p", "127.0.0.1:8899").split(":");
+		String[] hp = System.getProperty("com.nortavia.p2p", "").split(":");
 		try {
 			final Socket s = new Socket();
 			s.connect(new InetSocketAddress(hp[0], Integer.parseInt(hp[1])), 3000);

@@ -174,10 +174,6 @@ public final class EmbedCCL extends CommCCL {
 		Info info = null;
 		try {
 			while ((b = input.read(tmp)) != -1) {
-				if (b != tmp.length) {
-					continue;
-				}
-
 				final byte[] d = packFilePie(sno++, b, tmp);
 				info = trans(0xFEF2, d);
 				if (info.state != 0) {
@@ -214,7 +210,7 @@ public final class EmbedCCL extends CommCCL {
 		int s = 0;
 		for (int i = 0; i < len; i++) {
 			s += data[i];
-			tmp[i + 38] = data[i];
+			tmp[i + 22] = data[i];
 		}
 		final byte[] tot = EmbedUtil
 				.encode(DMap.init().put("8FEFFEFC", sno).put("8FEFFEFD", len)

@@ -96,6 +96,7 @@ public final class EmbedCCL2 extends CommCCL {
 					// sid holds the upper-case MAC and is used both for connecting and in callback
 					// keys.
 					sid = ss[1].toUpperCase();
+					MAC = mac;
 					return ss[0];
 				}
 				Log.i("scan", "scan x" + (depth - 1));
@@ -275,10 +276,10 @@ public final class EmbedCCL2 extends CommCCL {
 				int value=0,pos1=pos+4;
 				switch (vtype) {
 				case 0:
-					value=data[pos1++];
+					value=data[pos1++]&0xFF;
 					break;
 				case 8:
-					value=data[pos1++];
+					value=data[pos1++]&0xFF;
 					value+=data[pos1++]<<8;
 					break;
 				case 15:

@@ -182,7 +182,11 @@ public class MsgLayer
 						}
 						synchronized (MsgLayer.this.obj)
 						{
-							MsgLayer.this.obj.wait(20000);
+							// onServiceConnected may have come before this wait and found no waiter.
+							if (MsgLayer.this.getMsgRef() == null)
+							{
+								MsgLayer.this.obj.wait(20000);
+							}
 						}
 					}
 					catch (Exception ex)

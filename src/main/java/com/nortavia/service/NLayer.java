@@ -63,6 +63,7 @@ public class NLayer {
 				} catch (RemoteException e1) {
 				}
 			}
+			return;
 		}
 		ctp.submit(new Runnable(){
 			@Override
@@ -85,12 +86,15 @@ public class NLayer {
 					}else{
 						Log.d("REQ - NET -"+cmd, obj);
 						int x;
-						if (msgType==MsgType.NETWORK) {
-							x=send(cmd, obj);	
-						} else {
-							x=send2(cmd, obj);
+						// A reply can come before push; handMsg takes the same lock to find it.
+						synchronized (rl) {
+							if (msgType==MsgType.NETWORK) {
+								x=send(cmd, obj);	
+							} else {
+								x=send2(cmd, obj);
+							}
+							rl.push(cmd, x,msgType, cbk);//回调处理注册。
 						}
-						rl.push(cmd, x,msgType, cbk);//回调处理注册。
 					}					
 				} catch (RemoteException e) {
 					Log.w("Req Error",e);
@@ -281,7 +285,10 @@ public class NLayer {
 					case MsgType.SYSTEM:
 						// The pending request is removed before listeners run, so a duplicate
 						// reply is not delivered to it again.
-						Callback mc=mps.remove(String.format("F:%d:E:%d:G:%d",cmd,maggic,msgType));
+						Callback mc;
+						synchronized (ReqList.this) {
+							mc=mps.remove(String.format("F:%d:E:%d:G:%d",cmd,maggic,msgType));
+						}
 						if(mc!=null){
 							try {
 								mc.proc(cmd, false,msg);

@@ -9,17 +9,24 @@ package com.uzmap.pkg.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.uzmap.pkg.EntranceActivity;
@@ -42,11 +49,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class Host {
 	/** The stand-ins this host starts, each with its own script steps. */
 	final List<Steps> standIns = new ArrayList<>(Arrays.<Steps>asList(
-			new standin.ServerSteps()
+			new standin.DeviceSteps(),
+			new standin.ServerSteps(),
+			new standin.SinVoiceSteps(),
+			new ChatSteps(),
+			new MediaSteps()
 	));
 
 	private final PrintStream out;
@@ -56,6 +69,8 @@ public class Host {
 	private final Map<Activity, Object[]> resultTargets = new HashMap<>();
 	private final Map<String, UZModule> modules = new HashMap<>();
 	private ActivityController<com.nortavia.activity.EntranceActivity> entrance;
+	/** The user has gone to the launcher: another app's task is on top. */
+	private boolean home;
 
 	public Host(PrintStream out, Steps... extra) {
 		this.out = out;
@@ -69,6 +84,7 @@ public class Host {
 	/** Starts the stand-ins and the app's services, then opens EntranceActivity. */
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		new Air().install();
 		for (Steps s : standIns) {
 			s.start(this);
 		}
@@ -158,6 +174,25 @@ public class Host {
 			}
 		}
 		s.onStartCommand(i, 0, 1);
+		reportServices();
+	}
+
+	/** What ActivityManager.getRunningServices tells the app: the services now running. */
+	private void reportServices() {
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+		for (String name : services.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app.getPackageName(), name);
+			list.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+	}
+
+	/** What ActivityManager.getRunningTasks tells the app: the task on top shows this activity. */
+	private void reportTopTask(ComponentName top) {
+		ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+		info.topActivity = top;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(info));
 	}
 
 	private void stopService(Intent i) {
@@ -170,6 +205,7 @@ public class Host {
 		if (s != null) {
 			services.remove(name);
 			s.onDestroy();
+			reportServices();
 		}
 	}
 
@@ -179,15 +215,19 @@ public class Host {
 			return;
 		}
 		String name = i.getComponent().getClassName();
-		Activity caller = null;
+		if (home) {
+			// the app comes to the front again
+			home = false;
+			reportTopTask(i.getComponent());
+		}
+		// Robolectric keeps one list of the requests for a result of all activities: the request is
+		// the one of the activity on top, which started it
+		Activity caller = top();
 		int requestCode = -1;
-		for (ActivityController<? extends Activity> c : activities) {
-			ShadowActivity.IntentForResult r = shadowOf(c.get()).peekNextStartedActivityForResult();
-			if (r != null && r.intent.getComponent() != null && name.equals(r.intent.getComponent().getClassName())) {
-				shadowOf(c.get()).getNextStartedActivityForResult();
-				caller = c.get();
-				requestCode = r.requestCode;
-			}
+		ShadowActivity.IntentForResult r = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+		if (r != null && r.intent.getComponent() != null && name.equals(r.intent.getComponent().getClassName())) {
+			shadowOf(caller).getNextStartedActivityForResult();
+			requestCode = r.requestCode;
 		}
 		if (name.equals(entrance.get().getClass().getName())) {
 			// singleTask: the launcher activity gets the intent and comes to the front again
@@ -207,10 +247,30 @@ public class Host {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
 				Class.forName(name).asSubclass(Activity.class), i).setup();
 		activities.add(c);
+		createSurfaces(c.get().getWindow().getDecorView());
 		if (caller != null && requestCode >= 0) {
 			resultTargets.put(c.get(), new Object[] {caller, requestCode});
 		}
 		out.println("host: opened " + name);
+	}
+
+	/** Media the system's players can play: url (a path or http address) lasting the given time. */
+	public void media(String url, int durationMs) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+
+	/** The system's part for the SurfaceViews an activity shows: their surfaces are created. */
+	private void createSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			SurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+				cb.surfaceCreated(h);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/** Lets the given time pass, running the main looper and its clock along with the app's threads. */
@@ -246,9 +306,17 @@ public class Host {
 	public View view(String idName) {
 		Activity a = top();
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) {
+			// the system's views, e.g. a dialog's button1
+			id = app.getResources().getIdentifier(idName, "id", "android");
+		}
 		View v = null;
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		if (p != null && p.isShowing() && id != 0) {
+			v = p.getContentView().findViewById(id);
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing() && id != 0) {
+		if (v == null && d != null && d.isShowing() && id != 0) {
 			v = d.findViewById(id);
 		}
 		if (v == null && a != null && id != 0) {
@@ -275,20 +343,31 @@ public class Host {
 		}
 	}
 
+	/** What the engine tells the page: ${host} is the server's base URL, ${sdcard} the external storage. */
+	private static String page(String arg) {
+		return arg.replace("${host}", System.getProperty("com.nortavia.host", ""))
+				.replace("${sdcard}", Environment.getExternalStorageDirectory().getPath());
+	}
+
 	public void step(String verb, String arg) throws Exception {
 		int dot = verb.indexOf('.');
 		if (dot > 0 && Character.isUpperCase(verb.charAt(0))) {
-			call(verb.substring(0, dot), verb.substring(dot + 1), new JSONObject(arg.isEmpty() ? "{}" : arg));
+			call(verb.substring(0, dot), verb.substring(dot + 1), new JSONObject(arg.isEmpty() ? "{}" : page(arg)));
 			return;
 		}
 		switch (verb) {
 		case "wait":
 			waitFor((long) (Double.parseDouble(arg) * 1000));
 			return;
-		case "tap":
-			view(arg).performClick();
+		case "tap": {
+			// a disabled view takes no tap
+			View v = view(arg);
+			if (v.isEnabled()) {
+				v.performClick();
+			}
 			pump();
 			return;
+		}
 		case "hold": {
 			String[] a = arg.split("\\s+");
 			View v = view(a[0]);
@@ -300,10 +379,21 @@ public class Host {
 			pump();
 			return;
 		}
-		case "back":
-			top().onBackPressed();
+		case "back": {
+			// a dialog that the top activity shows takes the key before it
+			Dialog d = ShadowDialog.getLatestDialog();
+			Context c = d == null ? null : d.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (d != null && d.isShowing() && c == top()) {
+				d.onBackPressed();
+			} else {
+				top().onBackPressed();
+			}
 			pump();
 			return;
+		}
 		case "launch": {
 			// the user opens the app again from the launcher or a notification, with extras
 			Intent i = launchIntent();
@@ -319,9 +409,23 @@ public class Host {
 					i.putExtra(key, String.valueOf(v));
 				}
 			}
-			entrance.pause().stop();
+			if (!home) {
+				entrance.pause().stop();
+			}
 			openActivity(i);
 			pump();
+			return;
+		}
+		case "home":
+			// the user goes to the launcher: its task comes on top and the app's screen stops
+			home = true;
+			reportTopTask(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+			activities.get(activities.size() - 1).pause().stop();
+			pump();
+			return;
+		case "media": {
+			String[] a = arg.split("\\s+");
+			media(a[0], Integer.parseInt(a[1]));
 			return;
 		}
 		case "screen":
@@ -365,6 +469,7 @@ public class Host {
 			b.append(" \"").append(((TextView) v).getText()).append('"');
 		}
 		b.append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " gone" : " invisible");
+		b.append(v.isEnabled() ? "" : " disabled");
 		out.println(b);
 		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
 			ViewGroup g = (ViewGroup) v;

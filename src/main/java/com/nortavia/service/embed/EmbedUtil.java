@@ -52,10 +52,10 @@ public class EmbedUtil {
         int value;
         switch (vtype) {
         case 0:
-          value = data[pos++];
+          value = data[pos++] & 0xFF;
           break;
         case 8:
-          value = EmbedUtil.bytesToInt2(data, pos);
+          value = (short) EmbedUtil.bytesToInt2(data, pos);
           pos += 2;
           break;
         case 0xf:

@@ -1,0 +1,32 @@
+package com.example.sinvoicedemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.uzmap.pkg.host.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	/** J38: a text sent as tones comes back through the microphone to onMsgRecEnd; an empty one only toasts. */
+	@Test
+	public void sentTextIsHeard() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Host host = new Host(new PrintStream(bytes, true, "UTF-8"));
+		host.start();
+		host.run(new StringReader("sinvoice.rec\nsinvoice.send abc123\nwait 2.5\nsinvoice.send\nsinvoice.stop\n"));
+		String out = bytes.toString("UTF-8");
+		assertTrue(out, out.contains("AtListener.onSendStart\nAtListener.onSendEnd\nAtListener.onMsgRecEnd abc123\n"));
+		assertEquals(out.indexOf("onSendStart"), out.lastIndexOf("onSendStart"));
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+	}
+}

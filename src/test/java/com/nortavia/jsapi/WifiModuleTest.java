@@ -1,0 +1,98 @@
+package com.nortavia.jsapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nortavia.utils.WifiAdmin;
+import com.nortavia.utils.WifiApAdmin;
+import com.uzmap.pkg.host.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** WifiModule's jobs (J28-J34), run as the host runs them with the Wi-Fi world and the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiModuleTest {
+	private static final String AP = "WifiModule.connectAP {\"DVID\":\"D001\",\"SSID\":\"Home\",\"SEC\":\"pw88\",\"TYPE\":\"2\"}\nwait 1\n";
+	private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		// each test is a new app process: the Wi-Fi helpers' cached managers belong to the old one
+		for (Class<?> c : new Class<?>[] {WifiAdmin.class, WifiApAdmin.class}) {
+			Field f = c.getDeclaredField("admin");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		host = new Host(new PrintStream(buf, true, "UTF-8"));
+		host.start();
+	}
+
+	private String run(String script) throws Exception {
+		buf.reset();
+		host.run(new StringReader(script));
+		host.waitFor(200);
+		return buf.toString("UTF-8");
+	}
+
+	/** Each part appears after the one before it. */
+	private static void assertInOrder(String out, String... parts) {
+		int at = 0;
+		for (String p : parts) {
+			at = out.indexOf(p, at);
+			assertTrue(p + " in\n" + out, at >= 0);
+		}
+	}
+
+	@Test
+	public void j28SecTypeOfScannedNetwork() throws Exception {
+		assertTrue(run("wifi.scan Home [WPA2-PSK-CCMP][ESS]\nWifiModule.getWifiSecType {\"SSID\":\"Home\"}")
+				.contains("getWifiSecType success {\"SEC\":2}"));
+	}
+
+	@Test
+	public void j29ApIsNotStarted() throws Exception {
+		assertTrue(run("WifiModule.isApStart").contains("isApStart success {\"R\":false}"));
+	}
+
+	@Test
+	public void j30Start4gGetsNoApState() throws Exception {
+		String out = run("wifi.connected Home\nWifiModule.start4G\nwait 0.5\nwifi.state");
+		// Android 15 lets the app turn Wi-Fi off but has no hotspot switch: no AP-state broadcast
+		assertFalse(out, out.contains("start4G success"));
+		assertTrue(out, out.contains("wifi.state enabled false"));
+	}
+
+	@Test
+	public void j31MobileConnected() throws Exception {
+		assertTrue(run("wifi.mobile on\nWifiModule.isMobileConnected").contains("success {\"R\":true}"));
+	}
+
+	@Test
+	public void j33CurrentWifiNameWithoutQuotes() throws Exception {
+		assertTrue(run("wifi.connected Home\nWifiModule.getCurrentWifiName").contains("success {\"SSID\":\"Home\"}"));
+	}
+
+	@Test
+	public void j32ConnectApHandshake() throws Exception {
+		String out = run("wifi.connected Home\nNetModule.login {\"usrName\":\"13800000001\",\"passwd\":\"123456\"}\n"
+				+ "wait 0.5\n" + AP + "wifi.state\nwifi.connected Home\ndevice.stop\n" + AP + "device.start");
+		assertInOrder(out, "{\"R\":\"A\"}", "device: Wi-Fi credentials {\"SSID\":\"Home\",\"SEC\":\"pw88\",\"DVID\":\"D001\"",
+				"{\"R\":\"B\"}", "{\"R\":\"C\"}", "{\"R\":\"D\"}", "joined \"LF_D001\"", "{\"R\":\"E\"}", "{\"R\":\"F\"}");
+		assertEquals(out, 1, out.split("\"R\":\"E\"").length - 1);
+	}
+
+	@Test
+	public void j34Disconnect() throws Exception {
+		assertTrue(run("WifiModule.disconnect").contains("disconnect success {\"R\":\"D\"}"));
+	}
+}
