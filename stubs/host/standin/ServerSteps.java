@@ -3,10 +3,12 @@
  * app's settings (account server URL, file store, download base) at it. Admin steps, for another
  * member of the family room (acc as in accounts.json):
  *   server.login <acc> | server.logout <acc> | server.say <acc> <text> | server.rename <name>
+ *   server.voice <acc> <seconds>: a voice message with its MP3 in the file store
  * and server.file <name> <bytes>: a file in the server's folder, served at <base>/<name>.
  */
 package standin;
 
+import com.nortavia.lame.Mp3Tools;
 import com.nortavia.service.ShadowNLayer;
 import com.nortavia.utils.Global;
 import com.uzmap.pkg.host.Host;
@@ -48,6 +50,19 @@ public class ServerSteps implements Steps {
 					.put("MTYPE", "V").put("RID", server.rid()).put("TID", "").put("CSTAT", "0").put("CTYPE", "Q")
 					.put("MSG", new JSONObject().put("L", "1").put("F", "mp3").put("TR", a[1]).put("E", "").toString())));
 			break;
+		case "server.voice": {
+			// a voice message of n seconds (silence) recorded on the member's phone, its MP3 in the store
+			File pcm = File.createTempFile("voice", ".pcm"), mp3 = new File(pcm.getPath() + ".mp3");
+			Files.write(pcm.toPath(), new byte[Integer.parseInt(a[1]) * 32000]);
+			Mp3Tools.pcm2mp3(pcm.getPath(), mp3.getPath(), 16000);
+			byte[] b = Files.readAllBytes(mp3.toPath());
+			String key = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
+			Files.write(new File(server.folder, key + ".fs").toPath(), b);
+			host.out().println("server: stored " + server.say(server.member(a[0]), new JSONObject()
+					.put("MTYPE", "V").put("RID", server.rid()).put("TID", "").put("CSTAT", "0").put("CTYPE", "Q")
+					.put("MSG", new JSONObject().put("L", a[1]).put("F", "mp3").put("TR", "").put("E", key).toString())));
+			break;
+		}
 		case "server.rename":
 			server.rename(arg);
 			break;

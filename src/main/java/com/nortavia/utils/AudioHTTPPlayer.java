@@ -10,7 +10,8 @@ public class AudioHTTPPlayer {
 	private static boolean isPlaying = false;
 	/**
 	 * Stops and releases any current player first, so one MediaPlayer is live at a time. The
-	 * callback gets stage 1 when playback starts, 2 on completion or stop, and -1 on error.
+	 * callback gets stage 0 while it prepares, stage 1 and the duration when playback starts, 2 on
+	 * completion or stop, and -1 on error.
 	 */
 	public synchronized void prepare(String url, final StatCallback mc) {
 		try {
@@ -37,12 +38,16 @@ public class AudioHTTPPlayer {
 					mp.start();
 					if (mc != null) {
 						mc.stage(1);
+						mc.duration(mp.getDuration());
 					}
 				}
 			});
 			// Kept so that a later stopPlay() reports stage 2 to this same callback.
 			scb = mc;
 			mediaPlayer.setDataSource(url);
+			if (mc != null) {
+				mc.stage(0);
+			}
 			// http and https sources prepare asynchronously; any other source prepares on the
 			// calling thread before this returns.
 			if (url.startsWith("http://") || url.startsWith("https://")) {

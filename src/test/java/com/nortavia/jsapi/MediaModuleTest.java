@@ -68,12 +68,12 @@ public class MediaModuleTest {
 		}
 	}
 
-	/** J19: a playable sound reports 1 when it starts and 2 with the data at its end; a url it cannot open -1. */
+	/** J19: a playable sound reports 0, 1 with its duration when it starts and 2 with the data at its end; a url it cannot open -1. */
 	@Test
 	public void playReportsStagesAndData() throws Exception {
 		String out = run("media http://localhost/v.mp3 500\nMediaModule.play {\"url\":\"http://localhost/v.mp3\",\"data\":\"r7\"}\n"
 				+ "wait 1\nMediaModule.play {\"url\":\"http://localhost/none.mp3\",\"data\":\"r8\"}");
-		assertInOrder(out, "play success {\"stat\":1}", "play success {\"stat\":2,\"data\":\"r7\"}",
+		assertInOrder(out, "play success {\"stat\":0}", "play success {\"stat\":1,\"duration\":500}", "play success {\"stat\":2,\"data\":\"r7\"}",
 				"play success {\"stat\":-1,\"data\":\"r8\"}");
 	}
 

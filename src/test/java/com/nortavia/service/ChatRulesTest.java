@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat rules: 204 paging and replies, the message rows, the call screen's heads. */
@@ -181,16 +182,21 @@ public class ChatRulesTest {
 		mm.putCallUserRole("300", " ");
 		Global.callerID = "100";
 		Global.calledID = "200";
-		CallActity call = Robolectric.buildActivity(CallActity.class).setup().get();
+		ActivityController<CallActity> c = Robolectric.buildActivity(CallActity.class).setup();
+		CallActity call = c.get();
 		assertEquals(activity.getString(R.string.family_role_1), text(call, R.id.tv_role_1));
 		assertEquals(activity.getString(R.string.family_role_a), text(call, R.id.tv_role_2));
 		assertFalse(call.findViewById(R.id.btn_accept_line).isShown());
 		assertEquals(View.VISIBLE, call.findViewById(R.id.btn_cut_line).getVisibility());
+		c.destroy();
 
 		Global.callerID = "100";
 		Global.calledID = "300";
-		call = Robolectric.buildActivity(CallActity.class).setup().get();
-		assertEquals(IdType.UD.toStr(300), text(call, R.id.tv_role_2));
+		c = Robolectric.buildActivity(CallActity.class).setup();
+		assertEquals(IdType.UD.toStr(300), text(c.get(), R.id.tv_role_2));
+		// the screen's end clears the call's parties
+		c.destroy();
+		assertEquals("", Global.callerID + Global.calledID);
 	}
 
 	private static String text(Activity a, int id) {

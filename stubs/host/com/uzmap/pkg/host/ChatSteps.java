@@ -1,10 +1,10 @@
 /*
  * Part of the uzmap host stand-in: what a person does on the chat view and the status bar (long
  * press or tap one row of a list, pull a list down or up, read the toasts, tap the last
- * notification), the network going away or coming back, and the VoIP stand-in's admin actions
- * (another account rings, the called side answers, the other side hangs up). The system's media
- * player plays an MP3 file or address it can read for as long as its frames last (sources named
- * by the `media` step keep their given length).
+ * notification), and the VoIP stand-in's admin actions (another account rings, the called side
+ * answers, the other side hangs up). The system's part: a touchscreen phone (windows in touch
+ * mode), and a media player that plays an MP3 file or address it can read for as long as its
+ * frames last (sources named by the host's `media` step keep their given length).
  *   taprow <list> <pos> <id>    taps the view with that id in the list's row at that position
  *   longtap <list> <pos> <id>   presses it past the long-press time
  *   rows <list>           prints the list's rows on screen: position and texts
@@ -12,7 +12,6 @@
  *   pull down|up <list>   drags it past its top (older messages) or end (newer)
  *   toast                 prints the toasts shown since the last look
  *   notification          taps the last notification
- *   network off|on        the device loses or gets back its network
  *   ring <userId> | answer | hangup
  */
 package com.uzmap.pkg.host;
@@ -23,9 +22,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -49,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ChatSteps implements Steps {
 	private int toastsSeen;
-	private NetworkInfo network;
 
 	@Override
 	public void start(final Host host) {
@@ -135,15 +130,6 @@ public class ChatSteps implements Steps {
 			toastsSeen = ShadowToast.shownToastCount();
 			return true;
 		}
-		case "network": {
-			ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (network == null) {
-				network = cm.getActiveNetworkInfo();
-			}
-			shadowOf(cm).setActiveNetworkInfo(a[0].equals("on") ? network : null);
-			host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			return true;
-		}
 		case "notification": {
 			// the system sends the content intent and drops an auto-cancel notification
 			NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,19 +158,17 @@ public class ChatSteps implements Steps {
 		}
 	}
 
-	/** A finger drags from the middle of the view by dy pixels in 5 moves and lets go. */
-	private static void drag(Host host, View v, float dy) throws Exception {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		Activity a = host.top();
+	/** A finger drags over the list by dy pixels in 5 moves and lets go (the touch reaches its parent). */
+	private static void drag(Host host, View list, float dy) throws Exception {
+		View v = (View) list.getParent();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f - dy / 2;
 		long down = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++) {
 			host.waitFor(40);
-			a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * dy / 5, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * dy / 5, 0));
 		}
-		a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
 		host.waitFor(300);
 	}
 

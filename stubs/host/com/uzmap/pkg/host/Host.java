@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 public class Host {
@@ -262,8 +263,8 @@ public class Host {
 	/** The system's part for the SurfaceViews an activity shows: their surfaces are created. */
 	private void createSurfaces(View v) {
 		if (v instanceof SurfaceView) {
-			SurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
 				cb.surfaceCreated(h);
 			}
 		} else if (v instanceof ViewGroup) {
