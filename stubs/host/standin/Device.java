@@ -111,7 +111,9 @@ public class Device {
 
 	/** From now on its answer goes to this discovery port on loopback every second. */
 	public void answerTo(int port) {
-		if (answerTo == 0) {
+		int was = answerTo;
+		answerTo = port;
+		if (was == 0) {
 			loop(new Runnable() {
 				public void run() {
 					while (true) {
@@ -128,7 +130,6 @@ public class Device {
 				}
 			});
 		}
-		answerTo = port;
 	}
 
 	private byte[] answer() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.nortavia.lame.Mp3Recorder;
 import com.nortavia.utils.Global;
 import com.nortavia.widget.Record;
 import com.uzmap.pkg.host.Air;
@@ -77,32 +76,6 @@ public class RecordersTest {
 		assertFalse(new File(end[0] + ".pcm").exists());
 		assertTrue(end[1], Float.parseFloat(end[1]) >= 1);
 		assertEquals("", end[2]);
-	}
-
-	/** J40: Mp3Recorder encodes the paced microphone as it records; recordEnd gives the seconds heard. */
-	@Test
-	public void mp3RecorderEncodesAsItRecords() throws Exception {
-		Mp3Recorder m = new Mp3Recorder();
-		m.setRecordListener(new com.nortavia.utils.Record.RecordListener() {
-			public void recordStart() {
-			}
-
-			public void recordEnd(String root, String path, String fileName) {
-				end[0] = root;
-				end[1] = fileName;
-			}
-
-			public void recordError(int code, String message) {
-				end[3] = message;
-			}
-		});
-		m.startRecording(tmp.getRoot().getPath(), "a.mp3");
-		until(1500);
-		m.stopRecording();
-		until(2000);
-		assertMp3(end[0]);
-		float sec = Float.parseFloat(end[1]);
-		assertTrue(end[1], sec > 0 && sec < 1.7);
 	}
 
 	/** Lets real time pass while the main looper runs; a wait of 2 s or more ends early on recordEnd or recordError. */

@@ -3,6 +3,9 @@ package com.nortavia.jsapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.nortavia.utils.WifiAdmin;
 import com.nortavia.utils.WifiApAdmin;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WifiModuleTest {
 	private static final String AP = "WifiModule.connectAP {\"DVID\":\"D001\",\"SSID\":\"Home\",\"SEC\":\"pw88\",\"TYPE\":\"2\"}\nwait 1\n";
+	private static final Intent AP_STATE = new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED");
 	private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	private Host host;
 
@@ -65,11 +69,24 @@ public class WifiModuleTest {
 	}
 
 	@Test
-	public void j30Start4gGetsNoApState() throws Exception {
+	public void j30Start4gReportsApState() throws Exception {
 		String out = run("wifi.connected Home\nWifiModule.start4G\nwait 0.5\nwifi.state");
-		// Android 15 lets the app turn Wi-Fi off but has no hotspot switch: no AP-state broadcast
-		assertFalse(out, out.contains("start4G success"));
 		assertTrue(out, out.contains("wifi.state enabled false"));
+		// the system's hotspot broadcasts reach the receiver that start4G registered: 12 (on) is
+		// reported and keeps it; the callback was delivered with delete=true, so the page gets no more
+		assertEquals("WifiModule.start4G success {\"AP\":0}", apState(12).trim());
+		assertTrue(shadowOf(host.app()).hasReceiverForIntent(AP_STATE));
+		// 10 (off) removes the receiver, and a second 10 reaches nothing
+		assertEquals("", apState(10).trim());
+		assertFalse(shadowOf(host.app()).hasReceiverForIntent(AP_STATE));
+		assertEquals("", apState(10).trim());
+	}
+
+	private String apState(int state) throws Exception {
+		buf.reset();
+		host.app().sendBroadcast(new Intent(AP_STATE).putExtra("wifi_state", state));
+		host.waitFor(100);
+		return buf.toString("UTF-8");
 	}
 
 	@Test

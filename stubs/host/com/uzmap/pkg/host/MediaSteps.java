@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -38,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,7 +73,8 @@ public class MediaSteps implements Steps {
 			Arrays.fill(frame, 0, s.width * s.height, (byte) 235);
 			Arrays.fill(frame, s.width * s.height, frame.length, (byte) 128);
 			int side = s.height * 3 / 4, x0 = (s.width - side) / 2, y0 = (s.height - side) / 2;
-			BitMatrix m = new QRCodeWriter().encode(arg, BarcodeFormat.QR_CODE, side, side);
+			BitMatrix m = new QRCodeWriter().encode(arg, BarcodeFormat.QR_CODE, side, side,
+					Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 			for (int y = 0; y < side; y++) {
 				for (int x = 0; x < side; x++) {
 					if (m.get(x, y)) {
