@@ -3,6 +3,10 @@ package com.nortavia.jsapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.nortavia.service.MsgLayer;
 import com.uzmap.pkg.host.Host;
@@ -104,6 +108,10 @@ public class ChatModouleTest {
 				+ "tap button1\nwifi.connected HomeWiFi", "");
 		assertEquals(1, count(out, "\"无网络连接\""));
 		run(CHAT + "ChatModoule.setDisturb {\"S\":\"0\"}\nChatModoule.startNotice\nserver.say 13800000002 hi", "");
+		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(nm).getActiveNotifications().length == 0; i++) {
+			host.waitFor(100);
+		}
 		out = run("home\nnotification", "regCallBack");
 		assertTrue(out.contains("host: tapped notification \"收到一条语音\"\nChatModoule.regCallBack success {}"));
 		out = run("ChatModoule.sendMessage {\"GROUPID\":\"R0001\",\"MSG\":\"{\\\"L\\\":\\\"1\\\"}\"}\nwait 1\nnotification\n"
