@@ -3,6 +3,7 @@ package com.nortavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.nortavia.service.ProcService;
 import com.nortavia.utils.Global;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.nio.file.Files;
@@ -41,6 +43,17 @@ public class AppStartTest {
 
 		EntranceActivity activity = Robolectric.buildActivity(EntranceActivity.class, new Intent(app, EntranceActivity.class)).setup().get();
 		assertNotNull(activity.getWebView());
+	}
+
+	/** J1: without the manifest's meta-data the messaging service stops itself instead of crashing. */
+	@Test
+	public void msgServiceStopsWithoutMetaData() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		Field mode = MsgService.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.set(null, null);
+		assertTrue(shadowOf(Robolectric.buildService(MsgService.class).create().get()).isStoppedBySelf());
 	}
 
 	/** Each resource pinned in public.xml is in the apk under the id R.java gives it. */

@@ -1,7 +1,5 @@
 package com.nortavia.bo;
 
-import android.util.Log;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,8 +42,6 @@ public class MacInfo {
      * partial object never gets built.
      */
     public MacInfo(String str) throws JSONException {
-        // Logs the raw input at warn level before parsing, so malformed input is still logged.
-        Log.w("MACINFO", str);
         JSONObject json = new JSONObject(str);
         projectNo = json.getString("projectNo");
         usid = json.getString("usid");

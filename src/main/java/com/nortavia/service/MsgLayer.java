@@ -295,7 +295,10 @@ public class MsgLayer
 						{
 							try
 							{
-								cbk.proc(cmd, new JSONObject(para));
+								if (cbk != null)
+								{
+									cbk.proc(cmd, new JSONObject(para));
+								}
 							}
 							catch (final JSONException ex)
 							{
@@ -308,7 +311,10 @@ public class MsgLayer
 						{
 							try
 							{
-								cbk.error(new JSONObject().put("code", type).put("info", info));
+								if (cbk != null)
+								{
+									cbk.error(new JSONObject().put("code", type).put("info", info));
+								}
 							}
 							catch (final JSONException ex)
 							{
@@ -444,7 +450,7 @@ public class MsgLayer
 	public void distory(final Context ctx)
 	{
 		ctx.unbindService(this.conn);
-		this.release();
+		this.setMsgRef(null);
 	}
 
 	public final void unReg(final int cmd, final Context ctx)
@@ -557,7 +563,10 @@ public class MsgLayer
 					{
 						try
 						{
-							cbk.error(new JSONObject().put("code", type).put("info", info));
+							if (cbk != null)
+							{
+								cbk.error(new JSONObject().put("code", type).put("info", info));
+							}
 						}
 						catch (final JSONException ex)
 						{
@@ -620,7 +629,10 @@ public class MsgLayer
 					{
 						try
 						{
-							cbk.error(new JSONObject().put("code", type).put("info", info));
+							if (cbk != null)
+							{
+								cbk.error(new JSONObject().put("code", type).put("info", info));
+							}
 						}
 						catch (final JSONException ex)
 						{
@@ -668,7 +680,7 @@ public class MsgLayer
 	/** 同步请求，最多等待30秒 */
 	public JSONObject req(final int cmmd, final int channelType, final JSONObject obj)
 	{
-		final JSONObject tmp = new JSONObject();
+		final JSONObject[] tmp = { new JSONObject() };
 
 		// Either reply path counts down, so the wait ends on the first reply or after 30 s; an
 		// interrupt ends it at once.
@@ -686,6 +698,7 @@ public class MsgLayer
 					@Override
 					public void proc(int cmd, JSONObject obj)
 					{
+						tmp[0] = obj;
 						latch.countDown();
 					}
 
@@ -706,7 +719,7 @@ public class MsgLayer
 		{
 
 		}
-		return tmp;
+		return tmp[0];
 	}
 
 	public void loadKeys()

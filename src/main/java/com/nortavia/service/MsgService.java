@@ -73,6 +73,7 @@ public class MsgService extends BaseService {
 			} catch (Exception e1) {
 				Log.e("MSF", "加载项目授权配置信息错误");
 				stopSelf();
+				return;
 			}
 		} else {
 			sec = sp.getString("-==KEY_SEC==-", "-");
@@ -138,7 +139,7 @@ public class MsgService extends BaseService {
 		}
 	} 
 	
-	void setLoginDelay(String usr,String pwd,Callback _cbk){
+	synchronized void setLoginDelay(String usr,String pwd,Callback _cbk){
 		if (TL.isEmpty(usr, pwd)) {
 			sendBroadcast("com.nortavia.login.error");
 		} else if (isNetworkAvailable()) {

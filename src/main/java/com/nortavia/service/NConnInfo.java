@@ -120,7 +120,7 @@ public class NConnInfo implements ConnInfo {
 			}
 		} catch (Exception e) {
 			Log.e("EnvPath", "Get EnvPath error!", e);
-			result=true;
+			result=false;
 		}
 		return result;
 	}
@@ -135,11 +135,12 @@ public class NConnInfo implements ConnInfo {
 			Log.d("copy file", dest.getAbsolutePath());
 			FileOutputStream out = null;
 			try {
-				int length = in.available();
-				byte[] data = new byte[length];
+				int length;
+				byte[] data = new byte[8192];
 				out = new FileOutputStream(dest);
-				in.read(data);
-				out.write(data);
+				while ((length = in.read(data)) != -1) {
+					out.write(data, 0, length);
+				}
 			} catch (Exception e) {
 				Log.i("SIL", "copyFile^^", e);
 				return false;
@@ -148,6 +149,7 @@ public class NConnInfo implements ConnInfo {
 			}
 			return true;
 		}
+		TL.close(in);
 		return true;
 	}
 

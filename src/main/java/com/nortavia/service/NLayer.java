@@ -73,8 +73,10 @@ public class NLayer {
 				if(cbk==null){//丢出去不管；
 					if (msgType==MsgType.NATIVE) {
 						proc(cmd, obj);						
-					}else{
+					}else if (msgType==MsgType.NETWORK) {
 						send(cmd, obj);						
+					}else{
+						send2(cmd, obj);
 					};
 					return;
 				}
@@ -308,7 +310,10 @@ public class NLayer {
 						if(k.endsWith(mm)){
 							try {
 								Log.d("call lsn", k);
-								mps.get(k).proc(cmd,false, msg);
+								Callback lc=mps.get(k);
+								if(lc!=null){
+									lc.proc(cmd,false, msg);
+								}
 							} catch (RemoteException e) {
 								Log.w("Proc recv",e);
 							}

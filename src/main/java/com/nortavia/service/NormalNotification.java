@@ -15,6 +15,7 @@ import com.garvarel.R;
 
 import java.util.Calendar;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -78,10 +79,15 @@ public class NormalNotification {
 				mRid=obj.optString("RID");	
 				// DISTURB set to "1" suppresses all notifications.
 				if(!Global.DISTURB.equals("1")){
-					// Only type V sets the text. Other types show whatever text an earlier call on
-					// this instance left.
+					// Type V shows a fixed text; other types show the M text of their MSG.
 					if(mType.equals("V")){
 						mContent="收到一条语音";
+					}else{
+						try{
+							mContent=new JSONObject(obj.optString("MSG")).optString("M");
+						}catch(JSONException e){
+							mContent=obj.optString("MSG");
+						}
 					}
 					showNotification();
 				}

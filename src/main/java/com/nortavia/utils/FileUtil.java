@@ -43,6 +43,7 @@ public class FileUtil {
 			return bout.toByteArray();
 		} catch (Exception e) {
 			Debug.warning(e);
+			TL.close(fin);
 		}
 		return new byte[0];
 	}

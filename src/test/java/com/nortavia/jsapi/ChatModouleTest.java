@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.nortavia.service.MsgLayer;
+import com.nortavia.service.NormalNotification;
 import com.uzmap.pkg.host.Host;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,17 @@ public class ChatModouleTest {
 		assertEquals(2, count(out, "host: no notification"));
 		String index = "{\"flag\":true,\"index\":" + System.nanoTime() + "}";
 		assertEquals(1, count(run("home\nlaunch " + index + "\nhome\nlaunch " + index, ""), "regCallBack success"));
+	}
+
+	/** J17: another member's message of another kind than voice shows its own text. */
+	@Test
+	public void notificationShowsTheTextOfOtherKinds() throws Exception {
+		run("ChatModoule.setDisturb {\"S\":\"0\"}", "");
+		new NormalNotification(host.app()).setData(new JSONObject().put("RID", "R0001").put("UID", "u1002")
+				.put("MTYPE", "S").put("MSG", "{\"M\":\"晚饭好了\"}"));
+		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals("晚饭好了", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 
 	/** J18: the call button calls the room's device; incoming calls are rejected or answered. */

@@ -18,6 +18,8 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,6 +114,31 @@ public class NetModuleTest {
 		String out = run("NetModule.req {\"cmd\":104,\"type\":1}\nNetModule.req {\"cmd\":0}", "NetModule.req success");
 		assertTrue(out.contains("NetModule.req success {\"projectNo\":\"garvarel\",\"usid\":\"u1001\""));
 		assertEquals(1, count(out, "NetModule.req (success|error)"));
+	}
+
+	/** The synchronous request gives back the server's reply. */
+	@Test
+	public void syncReqReturnsTheReply() throws Exception {
+		logIn();
+		FutureTask<JSONObject> f = new FutureTask<>(() -> MsgLayer.ref(host.app()).req(104, 1, new JSONObject()));
+		new Thread(f).start();
+		for (int i = 0; i < 100 && !f.isDone(); i++) {
+			host.waitFor(100);
+		}
+		assertEquals("u1001", f.get(1, TimeUnit.SECONDS).optString("usid"));
+	}
+
+	/** A notice has no callback; its reply still reaches the page's listener of that command. */
+	@Test
+	public void noticeReplyReachesListeners() throws Exception {
+		logIn();
+		run("NetModule.reg {\"cmd\":104}");
+		buf.reset();
+		MsgLayer.ref(host.app()).notice(104, new JSONObject());
+		for (int i = 0; i < 50 && !buf.toString("UTF-8").contains("NetModule.reg"); i++) {
+			host.waitFor(100);
+		}
+		assertTrue(buf.toString("UTF-8").contains("NetModule.reg success {\"projectNo\":\"garvarel\""));
 	}
 
 	/** Commands 1..65535 and types 0..2 go out; others are dropped without a callback. */

@@ -12,8 +12,11 @@ import android.preference.PreferenceManager;
 
 import com.uzmap.pkg.host.Host;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +113,30 @@ public class NLayerTest {
 		got(r, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals(Arrays.asList("error " + NLayer.ERR_NOLOGIN), got(r, 2));
+	}
+
+	/** A SYSTEM request without a callback goes out on the SYSTEM channel, so its reply reaches SYSTEM listeners. */
+	@Test
+	public void systemRequestWithoutCallbackUsesTheSystemChannel() throws Exception {
+		Host host = new Host(new PrintStream(new ByteArrayOutputStream()));
+		host.start();
+		IMessage msg = (IMessage) host.service(MsgService.class).onBind(new Intent());
+		msg.login("13800000001", "123456", null);
+		online(host, true);
+		Rec sys = new Rec();
+		NLayer.addMsgLsn(104, 7, NLayer.MsgType.SYSTEM, sys);
+		NLayer.req(104, "{}", NLayer.MsgType.SYSTEM, null);
+		assertEquals(1, got(sys, 1).size());
+	}
+
+	/** A user file is copied whole even when the asset comes in more than one read. */
+	@Test
+	public void copyFileCopiesAllOfTheStream() throws Exception {
+		File dest = new File(File.createTempFile("copy", ".db").getPath() + ".new");
+		dest.deleteOnExit();
+		assertTrue(NConnInfo.copyFile(new SequenceInputStream(new ByteArrayInputStream(new byte[3000]),
+				new ByteArrayInputStream(new byte[5000])), dest));
+		assertEquals(8000, dest.length());
 	}
 
 	@Test
