@@ -53,7 +53,9 @@ public class AppStartTest {
 		Field mode = MsgService.class.getDeclaredField("mode");
 		mode.setAccessible(true);
 		mode.set(null, null);
-		assertTrue(shadowOf(Robolectric.buildService(MsgService.class).create().get()).isStoppedBySelf());
+		org.robolectric.android.controller.ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 
 	/** Each resource pinned in public.xml is in the apk under the id R.java gives it. */

@@ -35,7 +35,11 @@ public abstract class BaseService extends Service {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(receiver);
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// MsgService stops itself before registering it when its configuration can't be loaded
+		}
 		sendBroadcast(new Intent("::" + getName()));
 		super.onDestroy();
 	}
