@@ -30,6 +30,7 @@ public class WifiModule extends UZModule {
     private final P2PLayer p2pLayer;
     private final SharedPreferences sp;
     private boolean connect = false;
+    private BroadcastReceiver loginReceiver;
 
     public WifiModule(UZWebView webView) {
         super(webView);
@@ -40,8 +41,12 @@ public class WifiModule extends UZModule {
     }
 
     @Override
-    protected void onClean() {
+    protected synchronized void onClean() {
         Log.i("WIFIMODULE", "uninit wifi module");
+        if (loginReceiver != null) {
+            mContext.unregisterReceiver(loginReceiver);
+            loginReceiver = null;
+        }
     }
 
     /**
@@ -60,12 +65,21 @@ public class WifiModule extends UZModule {
     /**
      * One-shot listener for "com.nortavia.login". On the first broadcast it reports "E" and
      * unregisters itself. A new one is registered on every P2P broadcast received in
-     * jsmethod_connectAP.
+     * jsmethod_connectAP, in place of the one still waiting.
      */
-    private void loginBroadcase(final UZModuleContext mc, final Context ctx) {
-        BroadcastReceiver br = new BroadcastReceiver() {
+    private synchronized void loginBroadcase(final UZModuleContext mc, final Context ctx) {
+        if (loginReceiver != null) {
+            ctx.unregisterReceiver(loginReceiver);
+        }
+        loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                synchronized (WifiModule.this) {
+                    if (loginReceiver != this) {
+                        return;
+                    }
+                    loginReceiver = null;
+                }
                 Log.e("wifiOpen", "收到广播了吗");
                 stat(mc, "E", false);
                 ctx.unregisterReceiver(this);
@@ -73,7 +87,7 @@ public class WifiModule extends UZModule {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.nortavia.login");
-        ctx.registerReceiver(br, intentFilter);
+        ctx.registerReceiver(loginReceiver, intentFilter);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,8 +28,8 @@ public final class EmbedCCL extends CommCCL {
 
 	/**
 	 * state is 0 with data, or a negative code: -103 when the peer is unreachable or cannot
-	 * connect, -3 on timeout, -4 on a mismatched or refused reply, -1 or -2 for file problems, or
-	 * the negative native send result.
+	 * connect, -3 on timeout, -4 on a mismatched or refused reply or a link error, -1 or -2 for file
+	 * problems, or the negative native send result.
 	 */
 	public class Info {
 		public final DMap<String, Integer> data; // 传回的数据
@@ -45,11 +46,11 @@ public final class EmbedCCL extends CommCCL {
 		}
 	}
 
-	private Map<String, Info> data = new HashMap<String, Info>();
-	private Set<String> keys = new HashSet<String>();
+	private Map<String, Info> data = Collections.synchronizedMap(new HashMap<String, Info>());
+	private Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
 	/**
-	 * Carries connection ids and request keys from the native callbacks to the thread waiting in
-	 * makeConnection or trans. It holds 5 items, and offer drops anything beyond that.
+	 * Carries connection ids, request keys and error codes from the native callbacks to the thread
+	 * waiting in makeConnection or trans. It holds 5 items, and offer drops anything beyond that.
 	 */
 	private final BlockingQueue<String> line = new ArrayBlockingQueue<String>(5);
 	private int seq = 10;
@@ -68,12 +69,12 @@ public final class EmbedCCL extends CommCCL {
 	private boolean makeConnection() {
 		try {
 			line.clear();
-			// A nonzero result drops the connection for this sid and repeats until
-			// createConnection returns 0.
+			// A nonzero result drops the connection for this sid. Only -101 (a connection for
+			// this sid is already open) is tried again, other results fail.
 			final int i = createConnection(1, peer.sid, peer.ip, (short) 8899);
 			if (i != 0) {
 				deleteConnection(peer.sid);
-				return makeConnection();
+				return i == -101 && makeConnection();
 			}
 			// Success is confirmed later, when onRecvConnSuccess offers the peer id. The wait is
 			// at most 3 seconds.
@@ -266,7 +267,7 @@ public final class EmbedCCL extends CommCCL {
 	}
 
 	protected int onError(final String pid, final int error) {
-		line.offer(null);
+		line.offer(String.valueOf(error));
 		if (pid.equals(peer.sid)) {
 
 			Log.e(pid, "->" + error);

@@ -7,6 +7,7 @@ import com.nortavia.utils.DMap;
 import com.nortavia.utils.HMap;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -20,7 +21,7 @@ public final class EmbedCCL2 extends CommCCL {
 		ref = new EmbedCCL2();
 	}
 	static EmbedCCL2 ref;
-	private final Map<String, ICallback> pendingCallbacks = new HashMap<String, ICallback>();
+	private final Map<String, ICallback> pendingCallbacks = Collections.synchronizedMap(new HashMap<String, ICallback>());
 	private String MAC,sid,ip,pid;
 	private boolean flag;
 	public interface ICallback{
@@ -111,6 +112,11 @@ public final class EmbedCCL2 extends CommCCL {
 	public boolean trans(final int cmmd, final DMap<String, Integer> m,final ICallback cbk) {
 		if(ip==null)
 			return false;
+		// The key has no sequence number, so a second call with the same cmmd before the reply
+		// replaces the first callback. It is put before sending so that a fast reply finds it.
+		String k=String.format("%s:%d:%d", sid, 2, cmmd);
+		Log.i("KEY PUT", k);
+		pendingCallbacks.put(k, cbk);
 		if(pid==null) {
 			final int i = ref.createConnection(1, sid, ip, (short) 8899);
 			if (i != 0) {
@@ -131,11 +137,6 @@ public final class EmbedCCL2 extends CommCCL {
 			sendUserCommand(pid, (short) 2, cmmd,
 				HMap.init().add("a", Enty.encode(m)));
 		}
-		// The key has no sequence number, so a second call with the same cmmd before the reply
-		// replaces the first callback.
-		String k=String.format("%s:%d:%d", sid, 2, cmmd);
-		Log.i("KEY PUT", k);
-		pendingCallbacks.put(k, cbk);
 		return true;
 	}
 	private boolean stat() {
@@ -267,10 +268,10 @@ public final class EmbedCCL2 extends CommCCL {
 				byte[] keys=new byte[4];
 				System.arraycopy(data, pos, keys, 0, 4);
 				// Because the key arrives reversed, keys[3] holds the first hex digit. Types 0, 8
-				// and 15 read 1, 2 and 4 value bytes, while any other type reads none and stores
-				// 0.
+				// and 12 or 15 read 1, 2 and 4 value bytes, while any other type reads none and
+				// stores 0.
 				int vtype=(keys[3]&0xF0)>>4;
-				int size=vtype==0?1:(vtype==8?2:(vtype==15?4:0));
+				int size=vtype==0?1:(vtype==8?2:(vtype==12||vtype==15?4:0));
 				if(pos+4+size>data.length)
 					break;
 				int value=0,pos1=pos+4;
@@ -282,6 +283,7 @@ public final class EmbedCCL2 extends CommCCL {
 					value=data[pos1++]&0xFF;
 					value+=data[pos1++]<<8;
 					break;
+				case 12:
 				case 15:
 					value=bytesToInt(data, pos1);
 					pos1+=4;

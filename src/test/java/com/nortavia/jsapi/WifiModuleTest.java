@@ -108,6 +108,15 @@ public class WifiModuleTest {
 		assertEquals(out, 1, out.split("\"R\":\"E\"").length - 1);
 	}
 
+	/** connectAP again before the login broadcast: one listener is left, so E comes once. */
+	@Test
+	public void j32RepeatedConnectApReportsEOnce() throws Exception {
+		String out = run("wifi.connected Home\nNetModule.login {\"usrName\":\"13800000001\",\"passwd\":\"123456\"}\n"
+				+ "wait 0.5\n" + AP + AP + "wifi.connected Home\nwait 1");
+		assertEquals(out, 2, out.split("\"R\":\"D\"").length - 1);
+		assertEquals(out, 1, out.split("\"R\":\"E\"").length - 1);
+	}
+
 	@Test
 	public void j34Disconnect() throws Exception {
 		assertTrue(run("WifiModule.disconnect").contains("disconnect success {\"R\":\"D\"}"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nortavia.service.embed.Peer;
+import com.nortavia.utils.DMap;
 import com.uzmap.pkg.host.Host;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +58,19 @@ public class EmbedCCLTest {
 		assertTrue(out, out.contains("device.trans state -3 data null\n"));
 		assertTrue(out, out.contains("device.discover miss ACCF23000001\n"));
 		assertTrue(out, out.contains("device.trans state -103 data null\n"));
+	}
+
+	/** An error the native layer reports on a live link is taken, and the next trans connects again. */
+	@Test
+	public void j36TransAfterLinkError() throws Exception {
+		Peer p = new Peer(device.mac, device.ip());
+		EmbedCCL c = p.getEmbedCCL();
+		assertEquals(0, c.trans(0x1001, DMap.init().put("0FEF0001", 3)).state);
+		assertEquals(0, c.onError(p.sid, -1));
+		assertFalse(p.isConnected);
+		EmbedCCL.Info i = c.trans(0x1001, DMap.init().put("0FEF0001", 4));
+		assertEquals(0, i.state);
+		assertEquals(4, (int) i.data.get("0FEF0001"));
 	}
 
 	@Test

@@ -36,6 +36,17 @@ public class EmbedCodecTest {
 		}
 	}
 
+	/** A C key's 4 value bytes are read, so the entries after it keep their offsets. */
+	@Test
+	public void typeCValueAndTheEntryAfterIt() {
+		DMap<String, Integer> c = DMap.init().put("CFEF0004", 7).put("0FEF0001", 200);
+		for (DMap<String, Integer> m : new DMap[] {EmbedUtil.parse(EmbedUtil.encode(c)), EmbedCCL2.Enty.parse(EmbedCCL2.Enty.encode(c))}) {
+			assertEquals(c.keys(), m.keys());
+			assertEquals(7, (int) m.get("CFEF0004"));
+			assertEquals(200, (int) m.get("0FEF0001"));
+		}
+	}
+
 	/** Under 4 bytes there is no entry; Enty drops an entry whose value is cut short. */
 	@Test
 	public void shortInput() {

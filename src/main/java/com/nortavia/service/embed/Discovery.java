@@ -5,18 +5,19 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Discovery {
 
   final ExecutorService es = Executors.newSingleThreadExecutor();
-  final Set<Peer> coll = new HashSet<Peer>();
+  final Set<Peer> coll = Collections.newSetFromMap(new ConcurrentHashMap<Peer, Boolean>());
   final DatagramSocket socket;
   final IProc iproc;
   private Timer timer;
@@ -61,7 +62,7 @@ public class Discovery {
     @Override
     public void run() {
       byte[] buf = new byte[2048];
-      while (true) {
+      while (!socket.isClosed()) {
         try {
           DatagramPacket packet = new DatagramPacket(buf, buf.length);
           socket.receive(packet);

@@ -8,6 +8,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.concurrent.TimeUnit;
 
 public class EmbedDiscovery {
 
@@ -120,7 +121,17 @@ public class EmbedDiscovery {
   }
 
   public static void release() {
+    if (disc == null)
+      return;
     disc.stopScan();
+    disc.socket.close();
+    disc.es.shutdown();
+    try {
+      // the port is free only once the receive thread has left receive
+      disc.es.awaitTermination(1, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     disc = null;
   }
 

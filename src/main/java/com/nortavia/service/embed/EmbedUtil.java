@@ -58,6 +58,7 @@ public class EmbedUtil {
           value = (short) EmbedUtil.bytesToInt2(data, pos);
           pos += 2;
           break;
+        case 0xc:
         case 0xf:
           value = EmbedUtil.bytesToInt4(data, pos);
           pos += 4;
