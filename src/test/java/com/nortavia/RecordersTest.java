@@ -50,6 +50,19 @@ public class RecordersTest {
 		assertEquals(0, a.stop());
 	}
 
+	/** J40: deleteOldFile removes the last recording at once (the recorder stand-in writes none, so it is made here). */
+	@Test
+	public void oldRecordingIsDeleted() throws Exception {
+		com.nortavia.utils.AudioRecorder a = new com.nortavia.utils.AudioRecorder();
+		a.ready(tmp.getRoot().getPath());
+		com.nortavia.widget.voicebutton.AudioRecorder b = new com.nortavia.widget.voicebutton.AudioRecorder();
+		b.ready();
+		assertTrue(new File(a.getFilePath()).createNewFile() && new File(b.getFilePath()).createNewFile());
+		a.deleteOldFile();
+		b.deleteOldFile();
+		assertFalse(new File(a.getFilePath()).exists() || new File(b.getFilePath()).exists());
+	}
+
 	/** J40: a speech recording ends in recordEnd with an MP3 made from its PCM, which is removed. */
 	@Test
 	public void speechRecordEndsInMp3() throws Exception {

@@ -118,6 +118,9 @@ public class MainActivity {
                 // becomes -28.
                 int maxEncoderIndex = mSinVoicePlayer.getMaxEncoderIndex();
                 LogHelper.d(TAG, "maxEncoderIndex:"+maxEncoderIndex);
+                if (maxEncoderIndex < 255) {
+                    len = text.length();
+                }
                 for (int i = 0; i < len; i++) {
                     if (maxEncoderIndex < 255) {
                         int tmp = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\""

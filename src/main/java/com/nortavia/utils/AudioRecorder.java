@@ -67,6 +67,7 @@ public class AudioRecorder implements RecordStrategy {
             } catch (Exception e) {
                 // fall back to narrow-band AMR at 8 kHz
                 stop();
+                recorder.release();
                 // A fresh recorder is built, with the same file name, for the narrow-band attempt.
                 recorder = new MediaRecorder();
                 recorder.setOutputFile(fileName);
@@ -80,9 +81,11 @@ public class AudioRecorder implements RecordStrategy {
                     mHandler.postDelayed(run, 1);
                 } catch (Exception ex) {
                     Log.e("录音", "录音产生异常", ex);
+                    recorder.release();
+                    return;
                 }
             }
-            // Becomes true after either attempt, so further start() calls are ignored until
+            // Becomes true once either attempt starts, so further start() calls are ignored until
             // stop().
             isRecording = true;
         }
@@ -93,13 +96,16 @@ public class AudioRecorder implements RecordStrategy {
 
         if (isRecording && recorder != null) {
 
-            recorder.stop();
-            recorder.release();
-            isRecording = false;
-            mHandler.removeCallbacks(run);
-            // The seconds count is returned and then reset for the next recording.
-            reLength = length;
-            length = 0;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                isRecording = false;
+                mHandler.removeCallbacks(run);
+                // The seconds count is returned and then reset for the next recording.
+                reLength = length;
+                length = 0;
+            }
             return reLength;
         }
         // Returns 0 when nothing was recording.
@@ -111,8 +117,7 @@ public class AudioRecorder implements RecordStrategy {
     @Override
     public void deleteOldFile() {
         File file = new File(fileName);
-        // deleteOnExit removes the file only when the VM exits normally, not now.
-        file.deleteOnExit();
+        file.delete();
     }
 
     @Override

@@ -29,4 +29,15 @@ public class MainActivityTest {
 		assertEquals(out.indexOf("onSendStart"), out.lastIndexOf("onSendStart"));
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** J38: a text with characters outside the token table sends the characters that are in it. */
+	@Test
+	public void textWithWideCharactersIsSent() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Host host = new Host(new PrintStream(bytes, true, "UTF-8"));
+		host.start();
+		host.run(new StringReader("sinvoice.rec\nsinvoice.send 你好ab\nwait 2.5\nsinvoice.stop\n"));
+		String out = bytes.toString("UTF-8");
+		assertTrue(out, out.contains("AtListener.onMsgRecEnd ab\n"));
+	}
 }

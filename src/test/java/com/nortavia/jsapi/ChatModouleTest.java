@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.nortavia.service.MsgLayer;
 import com.uzmap.pkg.host.Host;
@@ -99,6 +103,20 @@ public class ChatModouleTest {
 		assertTrue(out.contains("toast: 收藏成功"));
 		assertTrue(out.contains("toast: 删除成功"));
 		assertTrue(out, out.matches("(?s).*row 11: 角色1 \\d\"\nrow 12: 角色1 \\d\"\n[^r]*$"));
+	}
+
+	/** J10: sliding up from the press point cancels; after the system cancels a gesture, a hold records again. */
+	@Test
+	public void cancelledGestureLeavesTheButtonWorking() throws Exception {
+		run(CHAT, "");
+		ViewGroup btn = (ViewGroup) host.view("voice_btn");
+		long t = SystemClock.uptimeMillis();
+		btn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 100, 0));
+		btn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, 40, 0));
+		assertEquals("松开手指 取消录音", ((TextView) btn.getChildAt(0)).getText().toString());
+		btn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 40, 0));
+		String out = run("wait 1.2\nhold voice_btn 2000\nwait 3\nrows list", "");
+		assertTrue(out, out.matches("(?s).*row \\d+: 角色1 \\d\"\n.*"));
 	}
 
 	/** J17 and J2: notifications of others' messages, their tap and the app's return with a new index. */

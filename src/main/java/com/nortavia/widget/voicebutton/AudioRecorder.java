@@ -100,6 +100,7 @@ public class AudioRecorder implements RecordStrategy{
 			} catch (Exception e) {
 				// 停止录音
 				stop();
+				recorder.release();
 				// 适配不同机型
 				recorder = new MediaRecorder();
 				recorder.setOutputFile(fileFolder + "/" + fileName);
@@ -113,6 +114,8 @@ public class AudioRecorder implements RecordStrategy{
 					mHandler.postDelayed(run,1);   //录音的时等时间的任务 
 				} catch (Exception e2) {
 					Log.e("录音", "录音产生异常", e2);
+					recorder.release();
+					return;
 				}
 			}
 			isRecording = true;
@@ -125,12 +128,15 @@ public class AudioRecorder implements RecordStrategy{
 	@Override
     public int stop() {
 		if (isRecording&&recorder!=null) {
-			recorder.stop();
-			recorder.release();
-			isRecording = false;
-			mHandler.removeCallbacks(run);   //停止录音，计时器停止计时
-			reLength = length;
-			length = 0;
+			try {
+				recorder.stop();
+			} finally {
+				recorder.release();
+				isRecording = false;
+				mHandler.removeCallbacks(run);   //停止录音，计时器停止计时
+				reLength = length;
+				length = 0;
+			}
 			
 			return reLength;
 		}else{
@@ -144,8 +150,7 @@ public class AudioRecorder implements RecordStrategy{
     public void deleteOldFile() {
 		//删除文件
 		File file = new File(fileFolder + "/" + fileName);
-		// The file is only removed when the JVM exits normally, not right away.
-		file.deleteOnExit();
+		file.delete();
 	}
 	
 	

@@ -228,19 +228,19 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
         // values and values of 30 or more keep the current frame.
         if (voiceValue >= 0.0 && voiceValue < 3.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_01);
-        } else if (voiceValue > 3.0 && voiceValue < 6.0) {
+        } else if (voiceValue >= 3.0 && voiceValue < 6.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_02);
-        } else if (voiceValue > 6.0 && voiceValue < 9.0) {
+        } else if (voiceValue >= 6.0 && voiceValue < 9.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_03);
-        } else if (voiceValue > 9.0 && voiceValue < 12.0) {
+        } else if (voiceValue >= 9.0 && voiceValue < 12.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_04);
-        } else if (voiceValue > 12.0 && voiceValue < 15.0) {
+        } else if (voiceValue >= 12.0 && voiceValue < 15.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_05);
-        } else if (voiceValue > 15.0 && voiceValue < 18.0) {
+        } else if (voiceValue >= 15.0 && voiceValue < 18.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_06);
-        } else if (voiceValue > 18.0 && voiceValue < 21.0) {
+        } else if (voiceValue >= 18.0 && voiceValue < 21.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_07);
-        } else if (voiceValue > 21.0 && voiceValue < 30.0) {
+        } else if (voiceValue >= 21.0 && voiceValue < 30.0) {
             dialogImg.setBackgroundResource(R.drawable.record_animate_08);
         }
     }
@@ -263,6 +263,7 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
 
             }
@@ -299,6 +300,7 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: //按下
                 setBackgroundResource(R.drawable.chat_bottom_bar_sel);
+                downY = event.getY();
                 min = 0;
                 sec = 0;
 
@@ -389,6 +391,8 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
 
                 break;
             case MotionEvent.ACTION_CANCEL:
+                recordState = RECORD_OFF;
+                isCanceled = false;
                 if(speechRecognizer != null) {
                     speechRecognizer.cancel();
                     speechRecognizer.stopListening();
