@@ -2,7 +2,6 @@ package com.nortavia;
 
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
@@ -54,6 +53,7 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
     private PowerManager localPowerManager = null;
     private PowerManager.WakeLock localWakeLock = null;
     private AudioManager audioManager;
+    private KeyguardManager.KeyguardLock kl;
     private final Listener.VoIP voip = new Listener.VoIP() {
         @Override
         public void onSwitchCallMediaTypeResponse(String callid,
@@ -110,7 +110,12 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
                     finish();
                     break;
                 case FAILED:
-                    msgTextView.setText("拨打失败");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            msgTextView.setText("拨打失败");
+                        }
+                    });
                     break;
             }
         }
@@ -216,7 +221,7 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
                 | PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+        kl = km.newKeyguardLock("unLock");
         kl.disableKeyguard();// 解锁
         localWakeLock.acquire();
     }
@@ -238,6 +243,7 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
                 localWakeLock.release();
             }
         }
+        kl.reenableKeyguard();
 
         // Clears the shared call state so the next call screen does not treat itself as the
         // caller.
@@ -277,16 +283,16 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
 
     // 判断程序是否在后台运行的方法
     public boolean isApplicationBroughtToBackground() {
-        // Returns true only when the top task's top activity belongs to another package. An empty
-        // task list counts as foreground.
+        // Returns true only when this app's process has left the foreground, i.e. another app is in
+        // front. No process list counts as foreground.
         ActivityManager am = (ActivityManager) this
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        @SuppressWarnings("deprecation")
-		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(getPackageName())) {
-                return true;
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.processName.equals(getPackageName())) {
+                    return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
             }
         }
         return false;

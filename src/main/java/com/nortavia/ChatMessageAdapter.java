@@ -117,11 +117,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 	/**
 	 * Posts the change to the UI thread, so callers may pass in a new manager from any thread.
 	 */
-	public void refresh(MessageManager manager){
-		messageManager = manager;
+	public void refresh(final MessageManager manager){
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				messageManager = manager;
 				notifyDataSetChanged();
 			}
 		});
@@ -243,6 +243,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 */
 	private void setUserHead(ViewHolder holder,String uid) {
 		if(uid!=null && !uid.equals("")){
+			// A recycled row first drops the previous sender's head and name.
+			holder.head_iv.setImageResource(R.drawable.family_chat_role_defaut);
+			holder.tv_userId.setText(uid);
 			JSONObject info = MessageManager.getUserInfo(uid);
 			if(info != null){
 				String type = info.optString("FAMILYROLE");

@@ -331,9 +331,9 @@ public class MessageManager {
                             sendMsgByHandle(recordList.size());
                         } else if (flag == 1) {
                             // Appends without a toast only when the view sits at the bottom and
-                            // the pages join: if the last local MID decodes from base 62 to 1000,
-                            // the first new one must decode to 1001.
-                            if (isBottom() && Long.parseLong(CommonUtils.convertBase62ToDecimal(recordList.get(0).getMID())) - Long.parseLong(CommonUtils.convertBase62ToDecimal(chatMessage.get(chatMessage.size() - 1).getMID())) == 1) {
+                            // the pages join (or nothing shown came): if the last local MID decodes
+                            // from base 62 to 1000, the first new one must decode to 1001.
+                            if (isBottom() && (recordList.isEmpty() || Long.parseLong(CommonUtils.convertBase62ToDecimal(recordList.get(0).getMID())) - Long.parseLong(CommonUtils.convertBase62ToDecimal(chatMessage.get(chatMessage.size() - 1).getMID())) == 1)) {
                                 chatMessage.addAll(recordList);
                                 Message msg = Message.obtain();
                                 Bundle bundle = new Bundle();
@@ -448,11 +448,14 @@ public class MessageManager {
     }
 
     /**
-     * Switching rooms clears the list and refetches; flag 1 makes the reply append.
+     * Switching rooms clears the list and the paging cursors and refetches; flag 1 makes the reply
+     * append.
      */
     public void chatMenberChange(String rid, String head) {
         this.rid = rid;
         this.head = head;
+        STR = "";
+        latestMid = "000000";
         if (chatMessage.size() != 0) {
             chatMessage.clear();
         }

@@ -64,6 +64,10 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 
 	@Override
 	protected void onClean() {
+		if (loginReceiver != null) {
+			mContext.unregisterReceiver(loginReceiver);
+			loginReceiver = null;
+		}
 		super.onClean();
 	}
 
@@ -134,6 +138,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 	private PopupWindow popupWindow;
 	private static SharedPreferences sp;
 	private String groupName;
+	private loginBroadcastReciver loginReceiver;
 	/**
 	 * This handler is passed to the Application. Message 1 clears Global.isCall.
 	 */
@@ -215,9 +220,12 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 	private void loginBroadcase() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.nortavia.login");
-		// Each call registers a new receiver. Every login broadcast then sends 203 with the
-		// current rid.
-		mContext.registerReceiver(new loginBroadcastReciver(), intentFilter);
+		// The module's receiver is registered once, until onClean. Every login broadcast then
+		// sends 203 with the current rid.
+		if (loginReceiver == null) {
+			loginReceiver = new loginBroadcastReciver();
+			mContext.registerReceiver(loginReceiver, intentFilter);
+		}
 	}
 
 	private class loginBroadcastReciver extends BroadcastReceiver {
@@ -556,8 +564,8 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 				case 387:
 					try {
 						JSONArray jarry = new JSONArray(obj.optString("R"));
-						// Only the first entry's USID is queried with 103.
-						String usid = jarry.optJSONObject(0).optString("USID");
+						// Only the first entry's USID is queried with 103; with no entry none is.
+						String usid = jarry.getJSONObject(0).optString("USID");
 						sendCmd(103, new JSONObject(HMap.init().add("ID", usid)), 1);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -580,8 +588,9 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 				switch (cmd) {
 
 				case 98:// 设备离线，禁用通话
-					// Presence changes for members other than devid are ignored.
-					if (devid.equals(data.opt("USRID"))) {
+					// Presence changes for members other than devid, or before devid is known, are
+					// ignored.
+					if (devid != null && devid.equals(data.opt("USRID"))) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								callIconBtn.setBackgroundResource(R.drawable.chat_call_offline);
@@ -591,7 +600,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 					}
 					break;
 				case 99:// 设备在线，启用通话
-					if (devid.equals(data.opt("USRID"))) {
+					if (devid != null && devid.equals(data.opt("USRID"))) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								callIconBtn.setBackgroundResource(R.drawable.chat_call);

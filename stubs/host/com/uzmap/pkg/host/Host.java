@@ -189,11 +189,21 @@ public class Host {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
 	}
 
-	/** What ActivityManager.getRunningTasks tells the app: the task on top shows this activity. */
+	/**
+	 * What ActivityManager tells the app, as on SDK 35: getRunningTasks lists only the app's own task
+	 * (it shows this activity), getRunningAppProcesses the app's process, in the foreground unless
+	 * the user has gone home.
+	 */
 	private void reportTopTask(ComponentName top) {
 		ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
 		info.topActivity = top;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(info));
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Arrays.asList(info));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), android.os.Process.myPid(), null);
+		process.importance = home ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf(am).setProcesses(Arrays.asList(process));
 	}
 
 	private void stopService(Intent i) {
@@ -418,9 +428,10 @@ public class Host {
 			return;
 		}
 		case "home":
-			// the user goes to the launcher: its task comes on top and the app's screen stops
+			// the user goes to the launcher: the app's process leaves the foreground and its screen
+			// stops; its own task still shows its activity
 			home = true;
-			reportTopTask(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+			reportTopTask(activities.get(activities.size() - 1).get().getComponentName());
 			activities.get(activities.size() - 1).pause().stop();
 			pump();
 			return;
