@@ -262,13 +262,17 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
         // 3 is SensorManager.SENSOR_DELAY_NORMAL. The listener is registered on each resume and
         // unregistered in onStop.
         mManager.registerListener(this, defaultSensor, 3);
+        // onStop lets the wake lock go when the app went to the background; take it again.
+        if (!localWakeLock.isHeld()) {
+            localWakeLock.acquire();
+        }
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        // The wake lock is released only when another package is on top, not on navigation within
-        // this app.
+        // The wake lock is released only when the app has gone to the background, not on navigation
+        // within this app.
         if (isApplicationBroughtToBackground()) {
 
             if (localWakeLock != null && localWakeLock.isHeld()) {

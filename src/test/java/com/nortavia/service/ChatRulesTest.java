@@ -285,7 +285,7 @@ public class ChatRulesTest {
 		assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock("t"))).isEnabled());
 	}
 
-	/** The call screen lets its screen-off lock go when the app's process leaves the foreground. */
+	/** The call screen lets its screen-off lock go when the app's process leaves the foreground, and takes it back on return. */
 	@Test
 	public void callScreenLetsTheWakeLockGoInTheBackground() {
 		ActivityController<CallActity> c = Robolectric.buildActivity(CallActity.class).setup();
@@ -295,6 +295,8 @@ public class ChatRulesTest {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(p));
 		c.pause().stop();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		c.restart().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		c.destroy();
 	}
 
