@@ -121,6 +121,7 @@ public class UpdateManager {
 							}
 							fileOutputStream.write(b, 0, numread);
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					if (fileOutputStream != null) {
