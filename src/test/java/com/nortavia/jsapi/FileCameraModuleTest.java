@@ -61,7 +61,7 @@ public class FileCameraModuleTest {
 		assertTrue(update("http://127.0.0.1:1/g.apk", md5).contains("update error {} {\"err\":\"download file fail!\",\"state\":0}"));
 	}
 
-	/** The MD5 check: a wrong one gives state 4, keeps the file and installs nothing; the check ignores case. */
+	/** The MD5 check: a wrong one gives state 4, keeps the file and installs nothing; the check ignores case and keeps leading zeros. */
 	@Test
 	public void md5CheckGuardsTheInstall() throws Exception {
 		String out = update("${host}g.apk", "0123456789abcdef0123456789abcdef");
@@ -69,6 +69,8 @@ public class FileCameraModuleTest {
 		assertFalse(out.contains("package-archive"));
 		assertTrue(pkg.exists());
 		assertTrue(update("${host}g.apk", md5.toUpperCase()).contains("package-archive"));
+		String zero = run("server.file z.apk 8213");
+		assertTrue(update("${host}z.apk", zero.substring(zero.indexOf("md5 ") + 4).trim()).contains("package-archive"));
 	}
 
 	/** J26: a file on the SD card is stored under its hash as the key; a missing one gives the error callback. */
