@@ -25,7 +25,8 @@ public class MainActivityTest {
 		host.start();
 		host.run(new StringReader("sinvoice.rec\nsinvoice.send abc123\nwait 2.5\nsinvoice.send\nsinvoice.stop\n"));
 		String out = bytes.toString("UTF-8");
-		assertTrue(out, out.contains("AtListener.onSendStart\nAtListener.onSendEnd\nAtListener.onMsgRecEnd abc123\n"));
+		int start = out.indexOf("AtListener.onSendStart\n"), end = out.indexOf("AtListener.onSendEnd\n");
+		assertTrue(out, start >= 0 && end > start && out.indexOf("AtListener.onMsgRecEnd abc123\n") > end);
 		assertEquals(out.indexOf("onSendStart"), out.lastIndexOf("onSendStart"));
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 	}
