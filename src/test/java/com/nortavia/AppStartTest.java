@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	/** J1 and J2: the manifest's application starts both services, then the launcher opens. */
+	/** The manifest's application starts both services, then the launcher opens. */
 	@Test
 	public void appStartsServicesAndOpensEntrance() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +45,7 @@ public class AppStartTest {
 		assertNotNull(activity.getWebView());
 	}
 
-	/** J1: without the manifest's meta-data the messaging service stops itself instead of crashing. */
+	/** Without the manifest's meta-data the messaging service stops itself instead of crashing. */
 	@Test
 	public void msgServiceStopsWithoutMetaData() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ public class RecordersTest {
 		Global.SDCARDPATH = tmp.getRoot() + "/";
 	}
 
-	/** J40: both MediaRecorder strategies count started seconds (2.5 s gives 3); a second stop gives 0. */
+	/** Both MediaRecorder strategies count started seconds (2.5 s gives 3); a second stop gives 0. */
 	@Test
 	public void recordersCountWholeSeconds() {
 		com.nortavia.utils.AudioRecorder a = new com.nortavia.utils.AudioRecorder();
@@ -50,7 +50,7 @@ public class RecordersTest {
 		assertEquals(0, a.stop());
 	}
 
-	/** J40: deleteOldFile removes the last recording at once (the recorder stand-in writes none, so it is made here). */
+	/** deleteOldFile removes the last recording at once (the recorder stand-in writes none, so it is made here). */
 	@Test
 	public void oldRecordingIsDeleted() throws Exception {
 		com.nortavia.utils.AudioRecorder a = new com.nortavia.utils.AudioRecorder();
@@ -63,7 +63,7 @@ public class RecordersTest {
 		assertFalse(new File(a.getFilePath()).exists() || new File(b.getFilePath()).exists());
 	}
 
-	/** J40: a speech recording ends in recordEnd with an MP3 made from its PCM, which is removed. */
+	/** A speech recording ends in recordEnd with an MP3 made from its PCM, which is removed. */
 	@Test
 	public void speechRecordEndsInMp3() throws Exception {
 		Record r = new Record(RuntimeEnvironment.getApplication());

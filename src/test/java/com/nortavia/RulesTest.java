@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-	/** J41: ids are padded digits after their prefix, read back past it; the type follows the length. */
+	/** Ids are padded digits after their prefix, read back past it; the type follows the length. */
 	@Test
 	public void idsByTypeAndLength() {
 		assertEquals("00Z", IDs._10_to_36(35, 3));
@@ -38,7 +38,7 @@ public class RulesTest {
 		assertEquals(IdType.NONE, IdType.type(null));
 	}
 
-	/** J41: DMap keeps keys in insertion order, a repeated key twice, with its latest value. */
+	/** DMap keeps keys in insertion order, a repeated key twice, with its latest value. */
 	@Test
 	public void dmapKeepsOrder() {
 		DMap<String, Integer> m = DMap.init().put("b", 1).put("a", 2).put("b", 3);
@@ -47,7 +47,7 @@ public class RulesTest {
 		assertEquals(Integer.valueOf(3), m.get("b"));
 	}
 
-	/** J41: a body keeps every JSON value as text and skips null keys; init builds a NORMAL header. */
+	/** A body keeps every JSON value as text and skips null keys; init builds a NORMAL header. */
 	@Test
 	public void bodyKeepsValuesAsText() throws Exception {
 		LfData d = new LfData(null, null).init(7, new JSONObject("{\"s\":\"x\",\"n\":12,\"b\":true,\"z\":null}"));

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** J38: a text sent as tones comes back through the microphone to onMsgRecEnd; an empty one only toasts. */
+	/** A text sent as tones comes back through the microphone to onMsgRecEnd; an empty one only toasts. */
 	@Test
 	public void sentTextIsHeard() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -31,7 +31,7 @@ public class MainActivityTest {
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J38: a text with characters outside the token table sends the characters that are in it. */
+	/** A text with characters outside the token table sends the characters that are in it. */
 	@Test
 	public void textWithWideCharactersIsSent() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

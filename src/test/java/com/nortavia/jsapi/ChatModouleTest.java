@@ -67,7 +67,7 @@ public class ChatModouleTest {
 		return n;
 	}
 
-	/** J8, J12-J16: the room's view, its name, the page's buttons, and its removal. */
+	/** The room's view, its name, the page's buttons, and its removal. */
 	@Test
 	public void chatViewShowsTheRoom() throws Exception {
 		String out = run("server.say 13800000002 m1\n" + CHAT + "screen", "");
@@ -84,7 +84,7 @@ public class ChatModouleTest {
 		assertFalse(run("ChatModoule.clearChat\nscreen", "").contains("#list"));
 	}
 
-	/** J9-J11: messages from the page and the record button, paging, playing and the row menu. */
+	/** Messages from the page and the record button, paging, playing and the row menu. */
 	@Test
 	public void messagesAreSentPagedPlayedAndHandled() throws Exception {
 		StringBuilder says = new StringBuilder();
@@ -108,7 +108,7 @@ public class ChatModouleTest {
 		assertTrue(out, out.matches("(?s).*row 11: 角色1 \\d\"\nrow 12: 角色1 \\d\"\n[^r]*$"));
 	}
 
-	/** J10: sliding up from the press point cancels; after the system cancels a gesture, a hold records again. */
+	/** Sliding up from the press point cancels; after the system cancels a gesture, a hold records again. */
 	@Test
 	public void cancelledGestureLeavesTheButtonWorking() throws Exception {
 		run(CHAT, "");
@@ -122,7 +122,7 @@ public class ChatModouleTest {
 		assertTrue(out, out.matches("(?s).*row \\d+: 角色1 \\d\"\n.*"));
 	}
 
-	/** J17 and J2: notifications of others' messages, their tap and the app's return with a new index. */
+	/** Notifications of others' messages, their tap and the app's return with a new index. */
 	@Test
 	public void notificationsAndResumeReachThePage() throws Exception {
 		String out = run("wifi.connected\nNetModule.login {\"usrName\":\"13800000001\",\"passwd\":\"123456\"}\nscreen\n"
@@ -142,7 +142,7 @@ public class ChatModouleTest {
 		assertEquals(1, count(run("home\nlaunch " + index + "\nhome\nlaunch " + index, ""), "regCallBack success"));
 	}
 
-	/** J17: another member's message of another kind than voice shows its own text. */
+	/** Another member's message of another kind than voice shows its own text. */
 	@Test
 	public void notificationShowsTheTextOfOtherKinds() throws Exception {
 		run("ChatModoule.setDisturb {\"S\":\"0\"}", "");
@@ -153,7 +153,7 @@ public class ChatModouleTest {
 		assertEquals("晚饭好了", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 
-	/** J18: the call button calls the room's device; incoming calls are rejected or answered. */
+	/** The call button calls the room's device; incoming calls are rejected or answered. */
 	@Test
 	public void callsGoOutAndComeIn() throws Exception {
 		run(CHAT + "server.login ACCF00D0001", "");

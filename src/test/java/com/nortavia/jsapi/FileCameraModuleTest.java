@@ -52,7 +52,7 @@ public class FileCameraModuleTest {
 		return run("FileModule.update {\"FILE\":\"garvarel\",\"URL\":\"" + url + "\",\"MD5\":\"" + md5 + "\",\"ID\":2}\nwait 1");
 	}
 
-	/** J25: the package comes with progress, its MD5 is checked, the installer started and the file removed; no server: 0. */
+	/** The package comes with progress, its MD5 is checked, the installer started and the file removed; no server: 0. */
 	@Test
 	public void updateDownloadsChecksAndInstalls() throws Exception {
 		assertInOrder(update("${host}g.apk", md5), "update success {\"progress\":", "update success {\"progress\":100}",
@@ -73,7 +73,7 @@ public class FileCameraModuleTest {
 		assertTrue(update("${host}z.apk", zero.substring(zero.indexOf("md5 ") + 4).trim()).contains("package-archive"));
 	}
 
-	/** J26: a file on the SD card is stored under its hash as the key; a missing one gives the error callback. */
+	/** A file on the SD card is stored under its hash as the key; a missing one gives the error callback. */
 	@Test
 	public void uploadStoresTheFile() throws Exception {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "note.txt").toPath(), "hello".getBytes());
@@ -85,7 +85,7 @@ public class FileCameraModuleTest {
 		assertTrue(out.contains("FileModule.upload error {} {\"err\":\"file not found!\"}"));
 	}
 
-	/** J27: a picture taken, cropped to 200 x 200 and uploaded comes back as its key; back on the first question: result 1. */
+	/** A picture taken, cropped to 200 x 200 and uploaded comes back as its key; back on the first question: result 1. */
 	@Test
 	public void cameraTakesCropsAndUploads() throws Exception {
 		String out = run("CameraModule.camera {}\ntap button1\ncamera.picture\nwait 1\nCameraModule.camera {}\nback");

@@ -68,7 +68,7 @@ public class MediaModuleTest {
 		}
 	}
 
-	/** J19: a playable sound reports 0, 1 with its duration when it starts and 2 with the data at its end; a url it cannot open -1. */
+	/** A playable sound reports 0, 1 with its duration when it starts and 2 with the data at its end; a url it cannot open -1. */
 	@Test
 	public void playReportsStagesAndData() throws Exception {
 		String out = run("media http://localhost/v.mp3 500\nMediaModule.play {\"url\":\"http://localhost/v.mp3\",\"data\":\"r7\"}\n"
@@ -77,7 +77,7 @@ public class MediaModuleTest {
 				"play success {\"stat\":-1,\"data\":\"r8\"}");
 	}
 
-	/** J20: 1.8 s from the microphone become an uploaded MP3; without upload the key is ""; cancelled: no file, no callback. */
+	/** 1.8 s from the microphone become an uploaded MP3; without upload the key is ""; cancelled: no file, no callback. */
 	@Test
 	public void recordsAndUploadsMp3() throws Exception {
 		JSONObject r = last(run("MediaModule.startRecord {}\nwait 1.8\nMediaModule.stopRecord {}\nwait 1"),
@@ -96,7 +96,7 @@ public class MediaModuleTest {
 		assertEquals(0, dir.list().length);
 	}
 
-	/** J21: encode then decode gives the text back; text that is no encoding decodes to "-1". */
+	/** Encode then decode gives the text back; text that is no encoding decodes to "-1". */
 	@Test
 	public void encodeDecodeRoundTrip() throws Exception {
 		String para = last(run("MediaModule.encode {\"PARA\":\"{\\\"acc\\\":\\\"1380\\\"}\"}"), "encode success ").getString("PARA");
@@ -104,7 +104,7 @@ public class MediaModuleTest {
 		assertInOrder(out, "decode success {\"PARA\":\"{\\\"acc\\\":\\\"1380\\\"}\"}", "decode success {\"PARA\":\"-1\"}");
 	}
 
-	/** J23: the PNG of the code, shown on a white page, reads back as the data. */
+	/** The PNG of the code, shown on a white page, reads back as the data. */
 	@Test
 	public void barCodeReadsBack() throws Exception {
 		String img = last(run("MediaModule.gen2BarCode {\"data\":\"garvarel 家\",\"w\":200,\"h\":200}"), "success ").getString("img");
@@ -119,7 +119,7 @@ public class MediaModuleTest {
 		assertEquals("garvarel 家", new QRCodeReader().decode(bits).getText());
 	}
 
-	/** J24: the scanner reads a code held in front of the camera and returns it; back gives the error callback. */
+	/** The scanner reads a code held in front of the camera and returns it; back gives the error callback. */
 	@Test
 	public void scansCodeFromPreview() throws Exception {
 		assertInOrder(run("MediaModule.scan2BarCode {}\ncamera.qr garvarel-family\nwait 0.5\nMediaModule.scan2BarCode {}\nback"),

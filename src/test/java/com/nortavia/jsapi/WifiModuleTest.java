@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** WifiModule's jobs (J28-J34), run as the host runs them with the Wi-Fi world and the device stand-in. */
+/** WifiModule's jobs, run as the host runs them with the Wi-Fi world and the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiModuleTest {
 	private static final String AP = "WifiModule.connectAP {\"DVID\":\"D001\",\"SSID\":\"Home\",\"SEC\":\"pw88\",\"TYPE\":\"2\"}\nwait 1\n";
@@ -58,18 +58,18 @@ public class WifiModuleTest {
 	}
 
 	@Test
-	public void j28SecTypeOfScannedNetwork() throws Exception {
+	public void secTypeOfScannedNetwork() throws Exception {
 		assertTrue(run("wifi.scan Home [WPA2-PSK-CCMP][ESS]\nWifiModule.getWifiSecType {\"SSID\":\"Home\"}")
 				.contains("getWifiSecType success {\"SEC\":2}"));
 	}
 
 	@Test
-	public void j29ApIsNotStarted() throws Exception {
+	public void apIsNotStarted() throws Exception {
 		assertTrue(run("WifiModule.isApStart").contains("isApStart success {\"R\":false}"));
 	}
 
 	@Test
-	public void j30Start4gReportsApState() throws Exception {
+	public void start4gReportsApState() throws Exception {
 		String out = run("wifi.connected Home\nWifiModule.start4G\nwait 0.5\nwifi.state");
 		assertTrue(out, out.contains("wifi.state enabled false"));
 		// the system's hotspot broadcasts reach the receiver that start4G registered: 12 (on) is
@@ -90,17 +90,17 @@ public class WifiModuleTest {
 	}
 
 	@Test
-	public void j31MobileConnected() throws Exception {
+	public void mobileConnected() throws Exception {
 		assertTrue(run("wifi.mobile on\nWifiModule.isMobileConnected").contains("success {\"R\":true}"));
 	}
 
 	@Test
-	public void j33CurrentWifiNameWithoutQuotes() throws Exception {
+	public void currentWifiNameWithoutQuotes() throws Exception {
 		assertTrue(run("wifi.connected Home\nWifiModule.getCurrentWifiName").contains("success {\"SSID\":\"Home\"}"));
 	}
 
 	@Test
-	public void j32ConnectApHandshake() throws Exception {
+	public void connectApHandshake() throws Exception {
 		String out = run("wifi.connected Home\nNetModule.login {\"usrName\":\"13800000001\",\"passwd\":\"123456\"}\n"
 				+ "wait 0.5\n" + AP + "wifi.state\nwifi.connected Home\ndevice.stop\n" + AP + "device.start");
 		assertInOrder(out, "{\"R\":\"A\"}", "device: Wi-Fi credentials {\"SSID\":\"Home\",\"SEC\":\"pw88\",\"DVID\":\"D001\"",
@@ -110,7 +110,7 @@ public class WifiModuleTest {
 
 	/** connectAP again before the login broadcast: one listener is left, so E comes once. */
 	@Test
-	public void j32RepeatedConnectApReportsEOnce() throws Exception {
+	public void repeatedConnectApReportsEOnce() throws Exception {
 		String out = run("wifi.connected Home\nNetModule.login {\"usrName\":\"13800000001\",\"passwd\":\"123456\"}\n"
 				+ "wait 0.5\n" + AP + AP + "wifi.connected Home\nwait 1");
 		assertEquals(out, 2, out.split("\"R\":\"D\"").length - 1);
@@ -118,7 +118,7 @@ public class WifiModuleTest {
 	}
 
 	@Test
-	public void j34Disconnect() throws Exception {
+	public void disconnect() throws Exception {
 		assertTrue(run("WifiModule.disconnect").contains("disconnect success {\"R\":\"D\"}"));
 	}
 }

@@ -301,7 +301,7 @@ public class ChatRulesTest {
 	}
 
 	/**
-	 * J8 in a room without a device, opened twice: the empty 387 answer and a member's presence
+	 * The chat in a room without a device, opened twice: the empty 387 answer and a member's presence
 	 * leave calling off, and a login sends one 203.
 	 */
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Device;
 import standin.DeviceSteps;
 
-/** The device links (J35-J37) as device code uses them, against the device stand-in. */
+/** The device links as device code uses them, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbedCCLTest {
 	private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -42,7 +42,7 @@ public class EmbedCCLTest {
 	}
 
 	@Test
-	public void j35j36DiscoverTransAndMiss() throws Exception {
+	public void discoverTransAndMiss() throws Exception {
 		String out = run("device.discover\nwait 2\ndevice.trans 0x1001 {\"0FEF0001\":200,\"8FEF0002\":-2,\"FFEF0003\":100000}\n"
 				+ "device.file 1300\ndevice.date\ndevice.stop\ndevice.trans 0x1001 {\"0FEF0001\":1}\nwait 5\n"
 				+ "device.trans 0x1001 {\"0FEF0001\":1}\ndevice.start");
@@ -62,7 +62,7 @@ public class EmbedCCLTest {
 
 	/** An error the native layer reports on a live link is taken, and the next trans connects again. */
 	@Test
-	public void j36TransAfterLinkError() throws Exception {
+	public void transAfterLinkError() throws Exception {
 		Peer p = new Peer(device.mac, device.ip());
 		EmbedCCL c = p.getEmbedCCL();
 		assertEquals(0, c.trans(0x1001, DMap.init().put("0FEF0001", 3)).state);
@@ -74,7 +74,7 @@ public class EmbedCCLTest {
 	}
 
 	@Test
-	public void j37Ccl2FindsDeviceAndCallsBack() throws Exception {
+	public void ccl2FindsDeviceAndCallsBack() throws Exception {
 		String out = run("device.ccl2 AC-CF-23-00-00-01 0x1002 {\"0FEF0001\":1}");
 		assertTrue(out, out.contains("device.ccl2 isOnLine true " + device.ip()));
 		assertTrue(out, out.contains("device.ccl2 proc {0FEF0001=1}"));

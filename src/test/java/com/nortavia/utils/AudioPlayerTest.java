@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 
-	/** J39: each queued track reports stages 0, 1, 2 in turn, then the player stops; stopAll empties the queue. */
+	/** Each queued track reports stages 0, 1, 2 in turn, then the player stops; stopAll empties the queue. */
 	@Test
 	public void playsTheQueueInTurn() throws Exception {
 		Host host = new Host(System.out);
