@@ -14,7 +14,7 @@
  */
 package standin;
 
-import com.nortavia.netinfo.SkpyFlx;
+import com.nortavia.netinfo.NetCodec;
 import com.nortavia.service.embed.EmbedUtil;
 import com.nortavia.utils.DMap;
 
@@ -245,7 +245,7 @@ public class Device {
 			return mac.equals(m.getString("peer")) ? new JSONObject().put("t", "connok").put("peer", mac)
 					: new JSONObject().put("t", "err").put("peer", m.getString("peer")).put("code", -2);
 		} else if (t.equals("cmd") && m.getInt("id") == 0x0F) {
-			out.println("device: Wi-Fi credentials " + SkpyFlx.decode(m.getJSONObject("data").getString("SSID")));
+			out.println("device: Wi-Fi credentials " + NetCodec.decode(m.getJSONObject("data").getString("SSID")));
 			return new JSONObject().put("t", "cmd").put("peer", mac).put("type", 0x0B).put("id", 0x10)
 					.put("data", new JSONObject());
 		}

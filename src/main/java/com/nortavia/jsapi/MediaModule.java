@@ -12,7 +12,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.nortavia.netinfo.SkpyFlx;
+import com.nortavia.netinfo.NetCodec;
 import com.nortavia.service.MsgLayer;
 import com.nortavia.utils.AudioHTTPPlayer;
 import com.nortavia.utils.HMap;
@@ -197,7 +197,7 @@ public class MediaModule extends UZModule {
 	 */
 	public void jsmethod_encode(final UZModuleContext mc){
 		String para = mc.optString("PARA","");
-		mc.success(new JSONObject(HMap.init().add("PARA", SkpyFlx.encode(para))), true);
+		mc.success(new JSONObject(HMap.init().add("PARA", NetCodec.encode(para))), true);
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class MediaModule extends UZModule {
 	public void jsmethod_decode(final UZModuleContext mc){
 		String para = mc.optString("PARA","");
 		try{
-			mc.success(new JSONObject(HMap.init().add("PARA", SkpyFlx.decode(para))), true);
+			mc.success(new JSONObject(HMap.init().add("PARA", NetCodec.decode(para))), true);
 		}catch(Exception e){
 			mc.success(new JSONObject(HMap.init().add("PARA", "-1")), true);
 		}
@@ -231,7 +231,7 @@ public class MediaModule extends UZModule {
 			String k = is.next();
 			try {map.add(k, obj.get(k));} catch (JSONException e) {}
 		}
-		mc.success(SkpyFlx.encode(map.toJson()), false, true);
+		mc.success(NetCodec.encode(map.toJson()), false, true);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.nortavia.netinfo.SkpyFlx;
+import com.nortavia.netinfo.NetCodec;
 import com.nortavia.service.P2PCallbackInterface;
 import com.nortavia.service.P2PLayer;
 import com.nortavia.utils.CommonUtils;
@@ -257,7 +257,7 @@ public class WifiModule extends UZModule {
 
                 // If building the JSON fails, data stays empty but the command is still sent.
                 try {
-                    data.put("SSID", SkpyFlx.encode(new JSONObject().put("SSID", ssid).put("SEC", psw).put("DVID", dvid).put("TYPE", type).toString()));
+                    data.put("SSID", NetCodec.encode(new JSONObject().put("SSID", ssid).put("SEC", psw).put("DVID", dvid).put("TYPE", type).toString()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

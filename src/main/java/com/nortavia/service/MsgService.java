@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.nortavia.netinfo.SkpyFlx;
+import com.nortavia.netinfo.NetCodec;
 import com.nortavia.utils.HMap;
 import com.nortavia.utils.TL;
 
@@ -167,8 +167,8 @@ public class MsgService extends BaseService {
 	String doInitDevInfo() {
 		String dev = sp.getString("==KEY_DEV==", "-");
 		if ("-".equals(dev)) {
-			dev = SkpyFlx.nget(TL.hosts(mode,"dev.reg?DEE="
-					+ SkpyFlx.encode(Config.getDevInfo(getBaseContext()))));
+			dev = NetCodec.nget(TL.hosts(mode,"dev.reg?DEE="
+					+ NetCodec.encode(Config.getDevInfo(getBaseContext()))));
 			if (TL.isNotEmpty(dev)) {
 				Log.d("INIT DEV", "检测到设备还没有初始化，现初始化中……>" + dev);
 				sp.edit().putString("==KEY_DEV==", dev).commit();
@@ -184,14 +184,14 @@ public class MsgService extends BaseService {
 		NLayer._init_nlayer();
 		Future<Integer> rs = NLayer.ctp.submit(new Callable<Integer>() {
 			private String getToken(final String devId, boolean retry) {
-				String data = SkpyFlx.nget(TL.hosts(mode,"usr.auth?data="
-						+ SkpyFlx.encode(HMap.init(8).add("PN", pn)
+				String data = NetCodec.nget(TL.hosts(mode,"usr.auth?data="
+						+ NetCodec.encode(HMap.init(8).add("PN", pn)
 								.add("SEC", sec).add("MODE", mode)
 								.add("acc", _usr).add("pwd", _pwd)
 								.add("dev", devId).add("ver", ver).toJson())));
 				String s;
 				try {
-					s = SkpyFlx.decode(data);
+					s = NetCodec.decode(data);
 				} catch (Exception e1) {
 					if (retry && isNetworkAvailable()) {
 						sleep();

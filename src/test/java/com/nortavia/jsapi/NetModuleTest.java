@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.nortavia.netinfo.SkpyFlx;
+import com.nortavia.netinfo.NetCodec;
 import com.nortavia.service.MsgLayer;
 import com.nortavia.utils.TL;
 import com.uzmap.pkg.host.Host;
@@ -174,7 +174,7 @@ public class NetModuleTest {
 		logIn();
 		Matcher m = Pattern.compile("encodeBaseInfo success (\\S+)").matcher(run("MediaModule.encodeBaseInfo {\"APP\":\"chat\"}"));
 		assertTrue(m.find());
-		JSONObject o = new JSONObject(SkpyFlx.decode(m.group(1)));
+		JSONObject o = new JSONObject(NetCodec.decode(m.group(1)));
 		assertEquals(4, o.length());
 		assertEquals("garvarel", o.getString("PN"));
 		assertEquals("c1001", o.getString("CID"));

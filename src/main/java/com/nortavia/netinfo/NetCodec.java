@@ -15,7 +15,7 @@ import java.util.Base64;
  * Encoding of the account protocol's parameters and replies: UTF-8 text as URL-safe Base64
  * without padding, so it can go in a query string as is.
  */
-public class SkpyFlx {
+public class NetCodec {
 
 	public static String encode(String s) {
 		return Base64.getUrlEncoder().withoutPadding()
@@ -52,7 +52,7 @@ public class SkpyFlx {
 				in.close();
 			}
 		} catch (Exception e) {
-			Log.w("SkpyFlx", "nget " + url, e);
+			Log.w("NetCodec", "nget " + url, e);
 			return null;
 		}
 	}
