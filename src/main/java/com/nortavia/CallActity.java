@@ -348,13 +348,13 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
     /**
      * Same lookup as getMyHead, for the player 2 slot.
      */
-    private void getOtherHead(String callId) {
+    private void getOtherHead(String calledId) {
         //player2
-        String type = MessageManager.getRole(callId);
+        String type = MessageManager.getRole(calledId);
         if (type != null) {
             if (type == null || type.trim().equals("")) {
                 role2ImageView.setImageResource(R.drawable.family_role_defaut);
-                role2TextView.setText(IdType.UD.toStr(Long.parseLong(callId)));
+                role2TextView.setText(IdType.UD.toStr(Long.parseLong(calledId)));
             } else {
                 int id = getResources()
                         .getIdentifier("family_role" + type.toLowerCase(), "drawable", getPackageName());

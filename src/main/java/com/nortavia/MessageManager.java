@@ -521,9 +521,9 @@ public class MessageManager {
         }
     }
 
-    public void sendCmd(final int cmd, JSONObject obj, final int local) {
-        Log.e("local", local + "");
-        msgLayer.req(cmd, obj, local, new MsgLayer.ICallback() {
+    public void sendCmd(final int cmd, JSONObject obj, final int msgType) {
+        Log.e("local", msgType + "");
+        msgLayer.req(cmd, obj, msgType, new MsgLayer.ICallback() {
             @Override
             public void proc(int cmd, final JSONObject obj) {
                 // For 200 and 358, S "0" is success; 200 reports a delete and 358 a saved

@@ -39,7 +39,7 @@ public class MediaRulesTest {
 			public void recordStart() {
 			}
 
-			public void recordEnd(String root, String path, String fileName) {
+			public void recordEnd(String filePath, String fileName, String seconds) {
 				heard.add("end");
 			}
 

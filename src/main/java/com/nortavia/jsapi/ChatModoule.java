@@ -318,9 +318,9 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 
 			@Override
 			public void recordEnd(String path, String filename,
-								  String duration, String permissions) {
+								  String duration, String translate) {
 				messageManager.sendVoice(path, filename, "" + duration,
-						permissions);
+						translate);
 			}
 		});
 		mMenuBtn.setOnClickListener(new View.OnClickListener() {
@@ -481,9 +481,9 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		regCmd(405);
 	}
 	//发送命令请求并处理返回结果
-	private void sendCmd(int cmd, JSONObject obj, final int local) {
+	private void sendCmd(int cmd, JSONObject obj, final int msgType) {
 		// Replies are dispatched by command number. Error replies are ignored.
-		msgLayer.req(cmd, obj, local, new MsgLayer.ICallback() {
+		msgLayer.req(cmd, obj, msgType, new MsgLayer.ICallback() {
 
 			@Override
 			public void proc(int cmd, JSONObject obj) {
@@ -652,7 +652,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 	public void jsmethod_sendMessage(final UZModuleContext mc) {//发送聊天信息
 		String rid = mc.optString("GROUPID");
 		String msg = mc.optString("MSG");
-		// Sent as a 201 request with local flag 1. Success always reports Flag 0, whatever the
+		// Sent as a 201 request with message type 1. Success always reports Flag 0, whatever the
 		// reply holds.
 		msgLayer.req(201,
 				new JSONObject(HMap.init().add("MTYPE", "V").add("RID", rid).add("TID", "").add("CSTAT", "0").add("CTYPE", "H").add("MSG", msg)), 1,

@@ -93,12 +93,12 @@ public class WifiModule extends UZModule {
     /**
      * 发送状态响应
      */
-    private void stat(final UZModuleContext mc, final String msg, final Boolean stx) {
+    private void stat(final UZModuleContext mc, final String msg, final Boolean delete) {
         Log.w("RTN", mc.toString() + "-->" + msg);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mc.success(new JSONObject(HMap.init().add("R", msg)), stx);
+                mc.success(new JSONObject(HMap.init().add("R", msg)), delete);
             }
         });
     }

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface Callback extends IInterface {
-	public void proc(int cmmd, boolean type, String para) throws RemoteException;
+	public void proc(int cmmd, boolean local, String para) throws RemoteException;
 
 	public void error(int type, String info) throws RemoteException;
 
@@ -99,13 +99,13 @@ public interface Callback extends IInterface {
 			}
 
 			@Override
-			public void proc(int cmmd, boolean type, String para) throws RemoteException {
+			public void proc(int cmmd, boolean local, String para) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(cmmd);
-					_data.writeInt(((type) ? (1) : (0)));
+					_data.writeInt(((local) ? (1) : (0)));
 					_data.writeString(para);
 					mRemote.transact(Stub.TRANSACTION_proc, _data, _reply, 0);
 					// Rethrows an exception that the remote side wrote into the reply.

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * MsgService 对外提供的接口，由 MsgLayer 绑定调用。
  */
 public interface IMessage extends IInterface {
-	public void req(int cmd, String m, int local, Callback cbk) throws RemoteException;
+	public void req(int cmd, String m, int msgType, Callback cbk) throws RemoteException;
 
 	public void reg(int cmd, int moudleId, int msgType, Callback cbk) throws RemoteException;
 
@@ -145,14 +145,14 @@ public interface IMessage extends IInterface {
 			}
 
 			@Override
-			public void req(int cmd, String m, int local, Callback cbk) throws RemoteException {
+			public void req(int cmd, String m, int msgType, Callback cbk) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(cmd);
 					_data.writeString(m);
-					_data.writeInt(local);
+					_data.writeInt(msgType);
 					_data.writeStrongBinder((((cbk != null)) ? (cbk.asBinder()) : (null)));
 					mRemote.transact(Stub.TRANSACTION_req, _data, _reply, 0);
 					_reply.readException();

@@ -61,7 +61,7 @@ public class MsgLayer
 
 		abstract void proc(IMessage msg) throws Exception;
 
-		void error(int cmd, String reason) throws Exception
+		void error(int code, String reason) throws Exception
 		{
 		}
 	}
@@ -325,9 +325,9 @@ public class MsgLayer
 				}
 
 				@Override
-				public void error(int cmd, String reason) throws Exception
+				public void error(int code, String reason) throws Exception
 				{
-					cbk.error(new JSONObject().put("code", cmd).put("info", reason));
+					cbk.error(new JSONObject().put("code", code).put("info", reason));
 				}
 			});
 		}
@@ -377,9 +377,9 @@ public class MsgLayer
 				});				
 			}
 			@Override
-			public void error(int cmd, String reason) throws Exception
+			public void error(int code, String reason) throws Exception
 			{
-				cbk.error(new JSONObject().put("code", cmd).put("info", reason));
+				cbk.error(new JSONObject().put("code", code).put("info", reason));
 			}
 		});
 	}
@@ -439,9 +439,9 @@ public class MsgLayer
 				}
 
 				@Override
-				public void error(int cmd, String reason) throws Exception
+				public void error(int code, String reason) throws Exception
 				{
-					cbk.error(new JSONObject().put("code", cmd).put("info", reason));
+					cbk.error(new JSONObject().put("code", code).put("info", reason));
 				}
 			});
 		}
@@ -577,9 +577,9 @@ public class MsgLayer
 			}
 
 			@Override
-			public void error(int cmd, String reason) throws Exception
+			public void error(int code, String reason) throws Exception
 			{
-				cbk.error(new JSONObject().put("code", cmd).put("info", reason));
+				cbk.error(new JSONObject().put("code", code).put("info", reason));
 			}
 		});
 	}
@@ -643,9 +643,9 @@ public class MsgLayer
 			}
 
 			@Override
-			public void error(int cmd, String reason) throws Exception
+			public void error(int code, String reason) throws Exception
 			{
-				cbk.error(new JSONObject().put("code", cmd).put("info", reason));
+				cbk.error(new JSONObject().put("code", code).put("info", reason));
 			}
 		});
 	}

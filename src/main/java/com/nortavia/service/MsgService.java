@@ -101,7 +101,7 @@ public class MsgService extends BaseService {
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return new MessageImpl();
 	}
 
@@ -307,7 +307,7 @@ public class MsgService extends BaseService {
 	class MessageImpl extends IMessage.Stub {
 
 		@Override
-		public void req(int cmd, String m, int local, final Callback _cbk)
+		public void req(int cmd, String m, int msgType, final Callback _cbk)
 				throws RemoteException {
 
 			if (NLayer.curr_login_cid == null) {
@@ -323,7 +323,7 @@ public class MsgService extends BaseService {
 					return;
 				}
 			}
-			NLayer.req(cmd, m, local, _cbk);
+			NLayer.req(cmd, m, msgType, _cbk);
 		};
 
 		@Override

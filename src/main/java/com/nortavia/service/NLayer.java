@@ -26,7 +26,7 @@ public class NLayer {
 	final static int   ERR_NO_NETWORK    = 0x03;
 
 	static native void init(int type);
-	public static native int onLine(String cid, int tipo, String user, String pswd, String host, String port,String extra);
+	public static native int onLine(String host, int port, String pn, String sec, String cid, String tk, String ud);
 	private static native void offLine(int state);
 	private static native int send(int fid, String buf);
 	private static native String proc(int fid, String buf);

@@ -64,12 +64,12 @@ public class AudioPlayer {
 	/**
 	 * 添加
 	 * 
-	 * @param url
+	 * @param music
 	 */
-	public static void add(Music url) {
+	public static void add(Music music) {
 		try {
 			// The queue is unbounded, so put does not block here.
-			list.put(url);
+			list.put(music);
 			Log.d("list size", "current playlists size is :" + list.size());
 		} catch (InterruptedException e) {
 			Log.i("ERR", "增加失败");

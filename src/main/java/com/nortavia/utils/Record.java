@@ -38,7 +38,7 @@ public class Record {
 
 		void recordStart();
 
-		void recordEnd(String root, String path, String fileName);
+		void recordEnd(String filePath, String fileName, String seconds);
 
 		void recordError(int code, String message);
 

@@ -63,7 +63,7 @@ public class ChatRulesTest {
 		final Deque<String> replies = new ArrayDeque<>();
 		final Map<Integer, Callback> pushes = new HashMap<>();
 
-		public void req(int cmd, String m, int local, Callback cbk) {
+		public void req(int cmd, String m, int msgType, Callback cbk) {
 			try {
 				sent.add(new JSONObject(m).put("cmd", cmd));
 				if (!replies.isEmpty()) {

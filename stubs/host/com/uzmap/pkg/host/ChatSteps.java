@@ -113,12 +113,12 @@ public class ChatSteps implements Steps {
 		case "pull": {
 			// drags on the screen over the list until it goes no further that way; a pull drags once more
 			View list = shown(host, a[1]);
-			int up = a[0].equals("down") ? -1 : 1;
-			for (int i = 0; i < 20 && list.canScrollVertically(up); i++) {
-				drag(host, list, -up * 200);
+			int direction = a[0].equals("down") ? -1 : 1;
+			for (int i = 0; i < 20 && list.canScrollVertically(direction); i++) {
+				drag(host, list, -direction * 200);
 			}
 			if (verb.equals("pull")) {
-				drag(host, list, -up * 200);
+				drag(host, list, -direction * 200);
 			}
 			return true;
 		}

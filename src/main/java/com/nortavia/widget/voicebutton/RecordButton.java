@@ -546,10 +546,10 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
         void recordStart();
 
         /**
-         * filePath is the extension-less mp3 output path. recodeTime is in seconds. zhCN is the
+         * filePath is the extension-less mp3 output path. recodeTime is in seconds. translate is the
          * recognized text or empty.
          */
-        void recordEnd(String filePath, String filename, String recodeTime,String zhCN);
+        void recordEnd(String filePath, String filename, String recodeTime,String translate);
 
     }
 
