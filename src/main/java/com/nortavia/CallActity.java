@@ -259,9 +259,8 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
     @Override
     protected void onResume() {
         Sensor defaultSensor = mManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        // 3 is SensorManager.SENSOR_DELAY_NORMAL. The listener is registered on each resume and
-        // unregistered in onStop.
-        mManager.registerListener(this, defaultSensor, 3);
+        // The listener is registered on each resume and unregistered in onStop.
+        mManager.registerListener(this, defaultSensor, SensorManager.SENSOR_DELAY_NORMAL);
         // onStop lets the wake lock go when the app went to the background; take it again.
         if (!localWakeLock.isHeld()) {
             localWakeLock.acquire();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortavia.service.MsgLayer;
+import com.nortavia.service.NLayer;
 import com.nortavia.utils.Global;
 import com.nortavia.utils.HMap;
 import com.nortavia.widget.RoundImageView;
@@ -172,9 +173,9 @@ public class ChatMessageAdapter extends BaseAdapter {
     	if(info == null){
     		sentReceive = -1;
     	}else if(info.getMTYPE().equals("V")){
-    		sentReceive = ((info.getAction()==0)?0:1);
+    		sentReceive = ((info.getAction()==MessageManager.SEND)?MESSAGE_TYPE_SENT_VOICE:MESSAGE_TYPE_RECV_VOICE);
     	}else if(info.getMTYPE().equals("S")){
-    		sentReceive = 2;
+    		sentReceive = MESSAGE_TYPE_SYSTEM;
     	}
     	return sentReceive;
     }
@@ -281,7 +282,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		// Only the row whose MID matches playMsgId shows the animation, and only while playback
 		// runs. Other rows show a still frame. Action 1 picks the incoming icons.
 		if(playMsgId!=null && playMsgId.equals(info.getMID()) && VoicePlayClickListener.isPlaying){
-			if(action == 1){
+			if(action == MessageManager.RECV){
 				holder.iv.setImageResource(R.anim.voice_from_icon);
 			}else{
 				holder.iv.setImageResource(R.anim.voice_to_icon);
@@ -289,7 +290,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			AnimationDrawable voiceAnimation = (AnimationDrawable)holder.iv.getDrawable();
 			voiceAnimation.start();
 		}else{
-			if (action == 1) {
+			if (action == MessageManager.RECV) {
 				holder.iv.setImageResource(R.drawable.chatfrom_voice_playing_f3);
 			}else{
 				holder.iv.setImageResource(R.drawable.chatto_voice_playing_f3);
@@ -412,7 +413,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     	        	    		   .add("SEEGROUPTYPE","0")
     	        	    		   .add("MSG",new JSONObject(getData(pos).getMSG()).toString())
     	        	    		   .add("DOCCONTENT",getData(pos).getMSG().get("E"))
-    	        	      ),0,new MsgLayer.ICallback() {
+    	        	      ),NLayer.MsgType.NETWORK,new MsgLayer.ICallback() {
     	    	    public void proc(int seq, final JSONObject obj) {
     	    	    	activity.runOnUiThread(new Runnable() {
     	    	    		public void run() {
@@ -439,7 +440,7 @@ public class ChatMessageAdapter extends BaseAdapter {
       	        	    HMap.init().add("RID",getData(pos).getRID())
       	        	    		   .add("STAT","2")
       	        	    		   .add("MID", getData(pos).getMID())
-      	        	      ),2,new MsgLayer.ICallback() {
+      	        	      ),NLayer.MsgType.NATIVE,new MsgLayer.ICallback() {
       	    	    public void proc(int seq, final JSONObject obj) {
       	    	    	activity.runOnUiThread(new Runnable() {
       	    	    		public void run() {
@@ -468,7 +469,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * then refilled, keyed by USID.
 	 */
 	public void updateRoleInfo(final String uid){
-		msgLayer.req(357,new JSONObject(),0,new MsgLayer.ICallback() {
+		msgLayer.req(357,new JSONObject(),NLayer.MsgType.NETWORK,new MsgLayer.ICallback() {
         	public void proc(int seq, final JSONObject obj) {
         		try {
 	            	JSONArray jarry = new JSONArray(obj.optString("R"));

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.nortavia.service.MsgLayer;
+import com.nortavia.service.NLayer;
 import com.nortavia.utils.CommonUtils;
 import com.nortavia.utils.Global;
 import com.nortavia.utils.HMap;
@@ -98,7 +99,7 @@ public class MessageManager {
         msgLayer = MsgLayer.ref(ac);
 
         // A 202 push only triggers a 204 fetch; its payload is not read.
-        msgLayer.reg(202, ac, 2, new MsgLayer.ICallback() {
+        msgLayer.reg(202, ac, NLayer.MsgType.NATIVE, new MsgLayer.ICallback() {
             private Vibrator vibrator;
 
             @Override
@@ -123,18 +124,18 @@ public class MessageManager {
             for (int i = chatMessage.size(); i > 0; i--) {
                 if (chatMessage.get(i - 1).getMID().equals("")) {
                     if (chatMessage.size() == 1) {
-                        sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid)), 2);
+                        sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid)), NLayer.MsgType.NATIVE);
                         flag = 1;
                     }
                 } else {
                     flag = 1;
-                    sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid).add("ETR", latestMid)), 2);
+                    sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid).add("ETR", latestMid)), NLayer.MsgType.NATIVE);
                     return;
                 }
             }
         } else {
             flag = 1;
-            sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid)), 2);
+            sendCmd(cmd, new JSONObject(HMap.init().add("RID", rid)), NLayer.MsgType.NATIVE);
         }
     }
 
@@ -194,7 +195,7 @@ public class MessageManager {
     private void sendData(final String type, String cType, final ChatMessagesInfo chatMsg) {
         // CSTAT sends the state field, which setType always leaves at 0.
         msgLayer.req(201, new JSONObject(HMap.init().add("MTYPE", type).add("RID", chatMsg.getRID()).add("CSTAT", state + "")
-                .add("CTYPE", cType).add("MSG", new JSONObject(chatMsg.getMSG()).toString())), 2,
+                .add("CTYPE", cType).add("MSG", new JSONObject(chatMsg.getMSG()).toString())), NLayer.MsgType.NATIVE,
                 new MsgLayer.ICallback() {
                     @Override
                     public void proc(int cmd, JSONObject obj) {
@@ -437,13 +438,13 @@ public class MessageManager {
         if (!STR.equals("")) {
             if (action == ATTOP) {
                 flag = 0;
-                sendCmd(204, new JSONObject(HMap.init().add("RID", rid).add("STR", STR)), 2);
+                sendCmd(204, new JSONObject(HMap.init().add("RID", rid).add("STR", STR)), NLayer.MsgType.NATIVE);
             } else {
                 flag = 1;
-                sendCmd(204, new JSONObject(HMap.init().add("RID", rid).add("ETR", latestMid)), 2);
+                sendCmd(204, new JSONObject(HMap.init().add("RID", rid).add("ETR", latestMid)), NLayer.MsgType.NATIVE);
             }
         } else {
-            sendCmd(204, new JSONObject(HMap.init().add("RID", rid)), 2);
+            sendCmd(204, new JSONObject(HMap.init().add("RID", rid)), NLayer.MsgType.NATIVE);
         }
     }
 
@@ -460,7 +461,7 @@ public class MessageManager {
             chatMessage.clear();
         }
         flag = 1;
-        sendCmd(204, new JSONObject(HMap.init().add("RID", rid)), 2);
+        sendCmd(204, new JSONObject(HMap.init().add("RID", rid)), NLayer.MsgType.NATIVE);
     }
 
     public int getSize() {

@@ -48,7 +48,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
         }
         // action 1 is a received message and uses the "from" icons; any other value uses the "to"
         // icons.
-        if (action == 1)
+        if (action == MessageManager.RECV)
             voiceIconView.setImageResource(R.drawable.chatfrom_voice_playing_f3);
         else
             voiceIconView.setImageResource(R.drawable.chatto_voice_playing_f3);
@@ -96,7 +96,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
     //播放动画
     private void showAnimation() {
-        if (action == 1) {
+        if (action == MessageManager.RECV) {
             voiceIconView.setImageResource(R.anim.voice_from_icon);
         } else {
             voiceIconView.setImageResource(R.anim.voice_to_icon);

@@ -46,10 +46,10 @@ public class EntranceActivity extends com.uzmap.pkg.EntranceActivity {
                         "3.请查看示例应用网络权限是否为“允许”。")
                 .setPositiveButton("我了解了", null)
                 .create();
-        sp=getSharedPreferences("ZB", 0);
+        sp=getSharedPreferences("ZB", Context.MODE_PRIVATE);
         // The "OS" key in prefs "ZB" makes the low-version warning appear at most once, and only
         // below API 19 (Android 4.4).
-        if((sp.getInt("OS", 0)==0) && (Build.VERSION.SDK_INT<19)){
+        if((sp.getInt("OS", 0)==0) && (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)){
             new AlertDialog.Builder(this)
                     .setTitle("版本过低")
                     .setMessage("当前手机版本过低，将会影响软件的部分功能，请在android4.4 或以上的手机使用。")

@@ -26,6 +26,7 @@ import com.nortavia.ChatMessageAdapter;
 import com.nortavia.MessageManager;
 import com.nortavia.msg.LECDevice;
 import com.nortavia.service.MsgLayer;
+import com.nortavia.service.NLayer;
 import com.nortavia.service.NotificationService;
 import com.nortavia.utils.AudioHTTPPlayer;
 import com.nortavia.utils.Global;
@@ -190,7 +191,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		isFirst = true;
 		mAPP = (Application) mContext.getApplication();// 获取主程序入口类
 		mAPP.setHandler(mHandler);
-		sp = mContext.getSharedPreferences("ZB", mContext.MODE_PRIVATE);
+		sp = mContext.getSharedPreferences("ZB", Context.MODE_PRIVATE);
 		msgLayer = MsgLayer.ref(mContext);//获取一个MsgLayer实例
 		Global.SDCARDPATH = TL.getEnvPath() + "/";//获取sd卡的路径
 		rid = mc.optString("RID");
@@ -232,7 +233,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			sendCmd(203, new JSONObject(HMap.init().add("RID", rid)), 2);
+			sendCmd(203, new JSONObject(HMap.init().add("RID", rid)), NLayer.MsgType.NATIVE);
 		}
 
 	}
@@ -270,7 +271,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 	 *
 	 */
 	public void jsmethod_updateRoleInfo(UZModuleContext mc) {
-		sendCmd(357, new JSONObject(), 0);//更新角色信息
+		sendCmd(357, new JSONObject(), NLayer.MsgType.NETWORK);//更新角色信息
 	}
 
 	/**
@@ -295,7 +296,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		voiceBtn = (RecordButton) view.findViewById(R.id.voice_btn);
 		groupNameTv = (TextView) view.findViewById(R.id.name);//名字栏
 		callIconBtn = (ImageView)view.findViewById(R.id.ico_call);
-		if (Build.VERSION.SDK_INT >= 19) {//如果版本号大于等于19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//如果版本号大于等于19
 			mTopBar.getLayoutParams().height = TL.getRawSize(mContext, 65.0F);
 			mMenuBar.setPadding(0,TL.getRawSize(mContext, 20.0F),0,0);
 		}
@@ -407,7 +408,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		// Loads relative to the first shown message's MID with direction 0. With no messages, an
 		// empty id and -1 are passed.
 		if (messageManager != null && messageManager.getSize() != 0) {
-			messageManager.loadMoreMsg(messageAdapter.getData(0).getMID(), 0);
+			messageManager.loadMoreMsg(messageAdapter.getData(0).getMID(), MessageManager.ATTOP);
 		} else {
 			messageManager.loadMoreMsg("", -1);
 		}
@@ -421,7 +422,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		// as getSize reports.
 		if (messageManager != null && messageManager.getSize()!= 0) {
 			messageManager.loadMoreMsg(
-					messageAdapter.getData(messageManager.getSize() - 1).getMID(), 1);
+					messageAdapter.getData(messageManager.getSize() - 1).getMID(), MessageManager.ATLAST);
 		} else {
 			messageManager.loadMoreMsg("", -1);
 		}
@@ -464,15 +465,15 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 	}
 
 	private void getAllUserId() {
-		sendCmd(357, new JSONObject(), 0);
+		sendCmd(357, new JSONObject(), NLayer.MsgType.NETWORK);
 	}
 
 	private void getCid() {
-		sendCmd(104, new JSONObject(), 1);
+		sendCmd(104, new JSONObject(), NLayer.MsgType.SYSTEM);
 	}
 
 	private void getDevId() {
-		sendCmd(387, new JSONObject(HMap.init().add("GROUPID", rid)), 0);
+		sendCmd(387, new JSONObject(HMap.init().add("GROUPID", rid)), NLayer.MsgType.NETWORK);
 	}
 
 	private void regCall(){
@@ -566,7 +567,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 						JSONArray jarry = new JSONArray(obj.optString("R"));
 						// Only the first entry's USID is queried with 103; with no entry none is.
 						String usid = jarry.getJSONObject(0).optString("USID");
-						sendCmd(103, new JSONObject(HMap.init().add("ID", usid)), 1);
+						sendCmd(103, new JSONObject(HMap.init().add("ID", usid)), NLayer.MsgType.SYSTEM);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -655,7 +656,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 		// Sent as a 201 request with message type 1. Success always reports Flag 0, whatever the
 		// reply holds.
 		msgLayer.req(201,
-				new JSONObject(HMap.init().add("MTYPE", "V").add("RID", rid).add("TID", "").add("CSTAT", "0").add("CTYPE", "H").add("MSG", msg)), 1,
+				new JSONObject(HMap.init().add("MTYPE", "V").add("RID", rid).add("TID", "").add("CSTAT", "0").add("CTYPE", "H").add("MSG", msg)), NLayer.MsgType.SYSTEM,
 				new MsgLayer.ICallback() {
 					@Override
 					public void proc(int cmd, JSONObject obj) {

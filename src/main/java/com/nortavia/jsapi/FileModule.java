@@ -48,20 +48,20 @@ public class FileModule extends UZModule {
 			
 			@Override
 			public void updateState(int state,int progress) {
-				if(state == 7)
+				if(state == UpdateManager.UPDATE_PROGRESS)
 					mc.success(new JSONObject(HMap.init(1).add("progress", progress)),false);
-				if(state == 8){
+				if(state == UpdateManager.DOWNLOAD_SUCCESSFUL){
 					mc.success(new JSONObject(HMap.init(1).add("progress", 100)),false);
 					isAppUpdating = false;
 				}else{
 					String err_msg = ""; //更新失败信息
 					switch(state){
-					case 0:err_msg = "download file fail!";break;
-					case 2:err_msg = "get file md5 fail!";break;
-					case 3:err_msg = "install app fail!";break;
-					case 4:err_msg = "md5 not match!";break;
-					case 5:err_msg = "get update info fail!";break;
-					case 6:err_msg = "it is new app!";break;
+					case UpdateManager.DOWNLOAD_FILE_FAIL:err_msg = "download file fail!";break;
+					case UpdateManager.GET_MD5_FAIL:err_msg = "get file md5 fail!";break;
+					case UpdateManager.INSTALL_FAIL:err_msg = "install app fail!";break;
+					case UpdateManager.MD5_NOT_MATCH:err_msg = "md5 not match!";break;
+					case UpdateManager.GET_UPDATE_INFO_FAIL:err_msg = "get update info fail!";break;
+					case UpdateManager.NEW_VER:err_msg = "it is new app!";break;
 					default:;
 					}
 					if(!err_msg.equals("")){

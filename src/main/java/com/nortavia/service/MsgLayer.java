@@ -261,7 +261,7 @@ public class MsgLayer
 	/** 直接发送，不设回调 */
 	public final void notice(final int cmd, final JSONObject m)
 	{
-		this.req(cmd, m, 0, null);
+		this.req(cmd, m, NLayer.MsgType.NETWORK, null);
 	}
 
 	public final void req(final int cmd, final JSONObject m, final int msgType, final ICallback cbk)
@@ -347,7 +347,7 @@ public class MsgLayer
 				// key put with null, so "_EX_" never appears. m must be non-null here, unlike
 				// req().
 				msg.req(102, new JSONObject().put("_P_", new JSONObject().put("_CMD_", cmd).put("_AIM_",target).put("_CH_", 0).put("_EX_", null).toString())
-						.put("_D_",m.toString()).toString(), 1, new Callback.Stub()
+						.put("_D_",m.toString()).toString(), NLayer.MsgType.SYSTEM, new Callback.Stub()
 				{
 					@Override
 					public void proc(int cmd, boolean local, String para) throws RemoteException
@@ -386,7 +386,7 @@ public class MsgLayer
 	
 	public final void reg(final int cmd, final Context ctx, final ICallback cbk)
 	{
-		this.reg(cmd, ctx, 0, cbk);
+		this.reg(cmd, ctx, NLayer.MsgType.NETWORK, cbk);
 	}
 
 	public final void reg(final int cmd, final Context ctx, final int msgType, final ICallback cbk)
@@ -455,7 +455,7 @@ public class MsgLayer
 
 	public final void unReg(final int cmd, final Context ctx)
 	{
-		this.unReg(cmd, ctx, 0);
+		this.unReg(cmd, ctx, NLayer.MsgType.NETWORK);
 	}
 
 	public final void unReg(final int cmd, final Context ctx, final int msgType)
@@ -654,7 +654,7 @@ public class MsgLayer
 	{
 		// Command 104 with msgType 1; macInfo is replaced only by a reply that parses, otherwise
 		// the old value stays.
-		this.req(104, new JSONObject(), 1, new ICallback()
+		this.req(104, new JSONObject(), NLayer.MsgType.SYSTEM, new ICallback()
 		{
 			@Override
 			public void proc(final int cmd, final JSONObject obj)
@@ -724,7 +724,7 @@ public class MsgLayer
 
 	public void loadKeys()
 	{
-		this.req(104, new JSONObject(), 1, new ICallback()
+		this.req(104, new JSONObject(), NLayer.MsgType.SYSTEM, new ICallback()
 		{
 			@Override
 			public void proc(final int cmd, final JSONObject obj)

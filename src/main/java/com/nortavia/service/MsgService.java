@@ -313,7 +313,7 @@ public class MsgService extends BaseService {
 			if (NLayer.curr_login_cid == null) {
 				if (!isNetworkAvailable()) {
 					sendBroadcast("com.nortavia.req.nonetwork");
-					_cbk.error(3, "无网络啦~~");
+					_cbk.error(NLayer.ERR_NO_NETWORK, "无网络啦~~");
 					return;
 				}
 				int x = doOnLine();

@@ -57,7 +57,7 @@ public class NConnInfo implements ConnInfo {
 			if (root != null) {
 				File f = new File(root, String.format("%s-0%d", pn, mode));
 				if (f.exists()) {
-					if (ctx.getSharedPreferences("LF-RUN-MODE", 0).contains(
+					if (ctx.getSharedPreferences("LF-RUN-MODE", Context.MODE_PRIVATE).contains(
 							"init")) {
 						return f.getAbsolutePath();
 					}
@@ -73,7 +73,7 @@ public class NConnInfo implements ConnInfo {
 						new File(f, "LuaMain.lua"));
 				flag &= copyFile(ctx.getAssets().open("res/tmpl.lua"),new File(f, "tmpl.lua"));
 				if (flag) {
-					ctx.getSharedPreferences("LF-RUN-MODE", 0).edit()
+					ctx.getSharedPreferences("LF-RUN-MODE", Context.MODE_PRIVATE).edit()
 							.putBoolean("init", true).commit();
 				}
 				path = f.getAbsolutePath();
@@ -94,7 +94,7 @@ public class NConnInfo implements ConnInfo {
 			if (root != null) {
 				File f = new File(root, String.format("%s-0%d", pn, mode));
 				if (f.exists()) {
-					if (ctx.getSharedPreferences("LF-RUN-MODE", 0).contains(cid)) {
+					if (ctx.getSharedPreferences("LF-RUN-MODE", Context.MODE_PRIVATE).contains(cid)) {
 						return true;
 					}  
 				} else {
@@ -112,7 +112,7 @@ public class NConnInfo implements ConnInfo {
 				flag &= copyFile(ctx.getAssets().open("res/guest.cache"), cacheDb);
 				flag &= copyFile(ctx.getAssets().open("res/guest.zanbao"), zanbaoDb);
 				if (flag) {
-					ctx.getSharedPreferences("LF-RUN-MODE", 0).edit().putBoolean(cid, true).commit(); 
+					ctx.getSharedPreferences("LF-RUN-MODE", Context.MODE_PRIVATE).edit().putBoolean(cid, true).commit(); 
 					result=true;
 				}
 			} else {

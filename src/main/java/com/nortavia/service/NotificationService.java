@@ -32,13 +32,13 @@ public class NotificationService extends Service {
 		super.onDestroy();
 		// This must match the id 202, context and type 1 used when registering, or the listener
 		// stays.
-		mMsgLayer.unReg(202, this.getApplicationContext(), 1);
+		mMsgLayer.unReg(202, this.getApplicationContext(), NLayer.MsgType.SYSTEM);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mMsgLayer=MsgLayer.ref(this);
-		mMsgLayer.reg(202,getApplicationContext(),1, new MsgLayer.ICallback() {
+		mMsgLayer.reg(202,getApplicationContext(),NLayer.MsgType.SYSTEM, new MsgLayer.ICallback() {
 			@Override
 			public void proc(int fid, JSONObject json) {	
 				// A fresh NormalNotification is built per message, so no state carries between

@@ -23,7 +23,7 @@ public class Record {
 
 	private static Record record;
 	public static final int MIN_CLICK_DELAY_TIME = 1000;
-	private int recordState = 0; // 录音状态
+	private int recordState = RECORD_OFF; // 录音状态
 
 	private float recodeTime = 0.0f; // 录音的时间
 	private double voiceValue = 0.0; // 麦克风获取的音量值

@@ -175,9 +175,9 @@ public class NLayerTest {
 		IMessage msg = (IMessage) host.service(MsgService.class).onBind(new Intent());
 		msg.login("13800000001", "123456", null);
 		online(host, true);
-		NLayer.addMsgLsn(202, 7, 1, new Rec());
-		NLayer.addMsgLsn(202, 7, 2, new Rec());
-		NLayer.addMsgLsn(98, 8, 0, new Rec());
+		NLayer.addMsgLsn(202, 7, NLayer.MsgType.SYSTEM, new Rec());
+		NLayer.addMsgLsn(202, 7, NLayer.MsgType.NATIVE, new Rec());
+		NLayer.addMsgLsn(98, 8, NLayer.MsgType.NETWORK, new Rec());
 		msg.sys(0, "{\"cmd\":202,\"moudleId\":7,\"msgType\":1}");
 		assertEquals(2, NLayer.rl.mps.size());
 		msg.sys(1, "{\"moudleId\":7}");

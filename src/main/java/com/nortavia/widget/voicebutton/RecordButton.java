@@ -61,7 +61,7 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
      * Holds RECORD_OFF or RECORD_ON. Both repeating runnables keep going only while it is
      * RECORD_ON.
      */
-    private int recordState = 0;// 录音的状态
+    private int recordState = RECORD_OFF;// 录音的状态
     private float recodeTime = 0.0f;// 录音的时间
     private double voiceValue = 0.0;// 麦克风获取的音量值
     private float downY;// 按下的Y值
