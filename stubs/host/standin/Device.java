@@ -166,10 +166,9 @@ public class Device {
 						air.add(s);
 					}
 				}
-				final boolean p = isP2p;
 				loop(new Runnable() {
 					public void run() {
-						serve(s, p);
+						serve(s, isP2p);
 					}
 				});
 			} catch (Exception e) {

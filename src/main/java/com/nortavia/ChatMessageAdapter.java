@@ -266,17 +266,15 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	private void handleSystemMessage(ViewHolder holder, int action,
 			String msgType, int position) {
-        holder.systemTip.setText((CharSequence) info.getMSG().get("M"));
+        holder.systemTip.setText(info.getMSG().get("M"));
 	}
 
 	private void handleVoiceMessage(final ViewHolder holder, final int action,final int position) {
 		// MSG key "E" is handed to the player as the file name. Key "L" holds the length in
 		// seconds as a decimal string.
-		String etag = (String)info.getMSG().get("E");
-		String mp3Name = etag;
-		final DecimalFormat df=new DecimalFormat("###.0");
+		String mp3Name = info.getMSG().get("E");
 		// The length is truncated, so "3.7" shows as 3".
-		holder.tv_length_no_fy.setText((int)Double.parseDouble((String)info.getMSG().get("L"))+"\"");
+		holder.tv_length_no_fy.setText((int)Double.parseDouble(info.getMSG().get("L"))+"\"");
 		holder.rl_voice.setOnClickListener(new VoicePlayClickListener(mp3Name, holder, ChatMessageAdapter.this,activity,action,info.getMID()));
 		
 		// Only the row whose MID matches playMsgId shows the animation, and only while playback
@@ -303,7 +301,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Width is in pixels. For example, L "3.7" becomes 3, giving 80+30 = 110. Any L of 12 or
 		// more reaches the 200 cap.
-		sp_params.width = 80+(int)Double.parseDouble((String)info.getMSG().get("L"))*10;
+		sp_params.width = 80+(int)Double.parseDouble(info.getMSG().get("L"))*10;
 		if(sp_params.width>200) sp_params.width=200;
 		holder.rl_content.setLayoutParams(sp_params);
 		// Returning false leaves the long press unconsumed, so the play listener can also run when

@@ -144,8 +144,7 @@ public class MessageManager {
      */
     public ChatMessagesInfo getMessageBody(int pos) {
         if (chatMessage.size() != 0) {
-            ChatMessagesInfo chatMessagesInfo = chatMessage.get(pos);
-            return chatMessagesInfo;
+            return chatMessage.get(pos);
         } else {
             return null;
         }
@@ -154,8 +153,7 @@ public class MessageManager {
     public ChatMessagesInfo removeMessageBody(int pos) {
         // Only pos equal to size is treated as out of range; other bad positions still throw.
         if (chatMessage.size() != 0 && chatMessage.size() != pos) {
-            ChatMessagesInfo chatMessagesInfo = chatMessage.remove(pos);
-            return chatMessagesInfo;
+            return chatMessage.remove(pos);
         } else {
             return null;
         }

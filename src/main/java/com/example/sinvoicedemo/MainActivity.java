@@ -123,9 +123,8 @@ public class MainActivity {
                 }
                 for (int i = 0; i < len; i++) {
                     if (maxEncoderIndex < 255) {
-                        int tmp = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\""
+                        tokens[i] = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\""
                                 .indexOf(text.charAt(i));
-                        tokens[i] = tmp;
                     } else {
                         tokens[i] = strs[i];
                     }

@@ -79,7 +79,7 @@ public final class LfBody {
                         if (param instanceof String) {
                             datas.put(key, ((String) param).getBytes());
                         } else if (param instanceof Number) {
-                            datas.put(key, ((Number) param).toString().getBytes());
+                            datas.put(key, param.toString().getBytes());
                         } else {
                             // JSONObject.NULL is not Java null, so it is stored as the text
                             // "null".

@@ -196,8 +196,7 @@ public final class EmbedCCL extends CommCCL {
 			TL.close(input);
 		}
 		// Once every piece is accepted, success is reported in the same shape as a device reply.
-		info = new Info(DMap.init().put("8FEFEFEF", 0));
-		return info;
+		return new Info(DMap.init().put("8FEFEFEF", 0));
 	}
 
 	private byte[] packFilePie(final int sno, final int len, final byte[] data) {

@@ -321,12 +321,10 @@ public final class EmbedCCL2 extends CommCCL {
 		 * Little-endian, so bytes 01 00 00 00 read as 1.
 		 */
 		public static int bytesToInt(byte[] src, int offset) {
-			int value;
-			value = (int) ((src[offset] & 0xFF)
+			return (src[offset] & 0xFF)
 					| ((src[offset + 1] & 0xFF) << 8)
 					| ((src[offset + 2] & 0xFF) << 16)
-					| ((src[offset + 3] & 0xFF) << 24));
-			return value;
+					| ((src[offset + 3] & 0xFF) << 24);
 		}
 		public static byte[] intToBytes(int value) {
 			byte[] src = new byte[4];
@@ -348,8 +346,7 @@ public final class EmbedCCL2 extends CommCCL {
 			return result;
 		}
 		private static byte toByte(char c) {
-			byte b = (byte) "0123456789ABCDEF".indexOf(c);
-			return b;
+			return (byte) "0123456789ABCDEF".indexOf(c);
 		}
 	}
 }

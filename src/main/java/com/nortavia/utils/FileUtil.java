@@ -11,8 +11,7 @@ public class FileUtil {
 	 */
 	public static final byte[] load(String fileName) {
 		try {
-			FileInputStream fin = new FileInputStream(fileName);
-			return load(fin);
+			return load(new FileInputStream(fileName));
 		} catch (Exception e) {
 			Debug.warning(e);
 		}
@@ -21,8 +20,7 @@ public class FileUtil {
 
 	public static final byte[] load(File file) {
 		try {
-			FileInputStream fin = new FileInputStream(file);
-			return load(fin);
+			return load(new FileInputStream(file));
 		} catch (Exception e) {
 			Debug.warning(e);
 		}

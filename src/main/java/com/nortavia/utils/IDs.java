@@ -89,7 +89,7 @@ public class IDs {
 
 			rs.append(dict[(int) (number % radio)]);
 
-			number = (long) (number / radio);
+			number = number / radio;
 
 			pos -= 1;
 		}

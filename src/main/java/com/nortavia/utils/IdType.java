@@ -98,8 +98,7 @@ public enum IdType {
 					type = DEVICE_IMSI;
 					break;
 				case 9:
-					char px = ids.charAt(0);
-					switch (px) {
+					switch (ids.charAt(0)) {
 						case 'F':
 							type = FR_CODE;
 							break;

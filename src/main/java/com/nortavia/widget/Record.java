@@ -248,8 +248,7 @@ public class Record implements RecognizerListener {
 	private String getCurrentDate() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	private HashMap<String, String> mIatResults = new LinkedHashMap<String, String>();

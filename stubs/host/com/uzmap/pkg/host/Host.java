@@ -251,8 +251,7 @@ public class Host {
 			entrance.restart().start().resume();
 			return;
 		}
-		Activity current = top();
-		if (current != null) {
+		if (top() != null) {
 			activities.get(activities.size() - 1).pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(

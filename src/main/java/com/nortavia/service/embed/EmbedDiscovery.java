@@ -59,8 +59,7 @@ public class EmbedDiscovery {
       String[] info = new String(message).split(",");
       if (info.length != 3)
         return null;
-      Peer p = new Peer(info[1], host);
-      return p;
+      return new Peer(info[1], host);
     }
 
     @Override

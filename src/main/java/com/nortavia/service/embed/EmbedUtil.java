@@ -7,10 +7,8 @@ public class EmbedUtil {
   public static byte[] encode(DMap<String, Integer> val) {
     byte[] data = new byte[val.size() * 8];
     int pos = 0, pos1 = 0;
-    String es;
     Integer vl;
-    for (String es0 : val.keys()) {
-      es = es0;
+    for (String es : val.keys()) {
       byte[] df = EmbedUtil.reve(EmbedUtil.hexStringToByte(es));
       System.arraycopy(df, 0, data, pos, df.length);
       pos1 = pos + df.length;
@@ -102,15 +100,11 @@ public class EmbedUtil {
   }
 
   public static int bytesToInt4(byte[] src, int offset) {
-    int value;
-    value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8) | ((src[offset + 2] & 0xFF) << 16) | ((src[offset + 3] & 0xFF) << 24));
-    return value;
+    return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8) | ((src[offset + 2] & 0xFF) << 16) | ((src[offset + 3] & 0xFF) << 24);
   }
 
   public static int bytesToInt2(byte[] src, int offset) {
-    int value;
-    value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8));
-    return value;
+    return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8);
   }
 
   public static byte[] int4ToBytes(int value) {
@@ -146,8 +140,7 @@ public class EmbedUtil {
   }
 
   private static byte toByte(char c) {
-    byte b = (byte) "0123456789ABCDEF".indexOf(c);
-    return b;
+    return (byte) "0123456789ABCDEF".indexOf(c);
   }
 
 }

@@ -201,8 +201,7 @@ public class RecordButton extends LinearLayout implements RecognizerListener {
         // the same file name.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
 
