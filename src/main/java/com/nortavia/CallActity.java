@@ -329,7 +329,7 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
         //设置头像,player1
         String type = MessageManager.getRole(caller);
         if (type != null) {
-            if (type == null || type.trim().equals("")) {
+            if (type.trim().equals("")) {
                 role1ImageView.setImageResource(R.drawable.family_role_defaut);
                 role1TextView.setText(IdType.UD.toStr(Long.parseLong(caller)));
             } else {
@@ -351,7 +351,7 @@ public class CallActity extends IVoIPCallActivty implements SensorEventListener 
         //player2
         String type = MessageManager.getRole(calledId);
         if (type != null) {
-            if (type == null || type.trim().equals("")) {
+            if (type.trim().equals("")) {
                 role2ImageView.setImageResource(R.drawable.family_role_defaut);
                 role2TextView.setText(IdType.UD.toStr(Long.parseLong(calledId)));
             } else {

@@ -185,9 +185,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		info = getData(position);
 		final String msgType = info.getMTYPE();
-		info.getCstat();
 		final int action     = info.getAction();
-		info.getSDT();
 		final ViewHolder holder;
 		
 		// ListView only hands back a view of the same item type, so a recycled holder matches the

@@ -89,10 +89,8 @@ public final class LfBody {
                 } catch (JSONException e) {
                     // A key that cannot be read is skipped and the remaining keys are still
                     // copied.
-                    continue;
                 }
             }
-            return this;
         }
         return this;
     }

@@ -57,11 +57,7 @@ public class Peer {
     public void connect() {
         // An already connected peer is disconnected first; either way connected ends up true.
         if (isConnected()) {
-            if (!isConnected()) {
-
-            } else {
-                disConnect();
-            }
+            disConnect();
         }
         this.connected = true;
     }

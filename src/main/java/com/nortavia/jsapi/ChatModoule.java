@@ -510,7 +510,6 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 					break;
 				case 104:// 登录完成后 会调用其他协议
 					System.out.println(obj.toString());
-					obj.optString("cid");
 					String uid = obj.optString("usid");
 					messageManager.setUID(uid);
 
@@ -660,7 +659,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 				new MsgLayer.ICallback() {
 					@Override
 					public void proc(int cmd, JSONObject obj) {
-						mc.success(new JSONObject(HMap.init().add("Flag", Integer.valueOf(0))), false);
+						mc.success(new JSONObject(HMap.init().add("Flag", 0)), false);
 					}
 					@Override
 					public void error(JSONObject obj) {
@@ -700,7 +699,7 @@ public class ChatModoule extends UZModule implements View.OnClickListener, Swipe
 			return false;
 		}
 		for (int i = 0; i < myList.size(); i++) {
-			String mName = myList.get(i).service.getClassName().toString();
+			String mName = myList.get(i).service.getClassName();
 			if (mName.equals(serviceName)) {
 				isWork = true;
 				break;

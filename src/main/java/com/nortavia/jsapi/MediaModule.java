@@ -227,7 +227,7 @@ public class MediaModule extends UZModule {
 		JSONObject obj = mc.get();
 		@SuppressWarnings("unchecked")
 		Iterator<String> is = obj.keys();
-		for(;is.hasNext();){
+		while(is.hasNext()){
 			String k = is.next();
 			try {map.add(k, obj.get(k));} catch (JSONException e) {}
 		}

@@ -57,7 +57,6 @@ public class WifiModule extends UZModule {
     public void jsmethod_getWifiSecType(UZModuleContext mc) {
         /** 获取SSID参数 */
         String ssid = mc.optString("SSID");
-        WifiAdmin.ref(mContext).wifiSec(ssid);
         JSONObject ret = new JSONObject(HMap.init().add("SEC", WifiAdmin.ref(mContext).wifiSec(ssid)));
         mc.success(ret, true);
     }
@@ -114,8 +113,7 @@ public class WifiModule extends UZModule {
      * 是否在热点模式对当前网络进行切换
      */
     public void jsmethod_start4G(final UZModuleContext mc) {
-        IntentFilter mFilter;
-        mFilter = new IntentFilter();
+        IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(WIFI_AP_STATE_CHANGED_ACTION);
         // Registered before the mode toggle below so the resulting state change is not missed. It
         // stays registered through state 12 and removes itself only on state 10.

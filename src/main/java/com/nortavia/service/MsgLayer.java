@@ -227,7 +227,7 @@ public class MsgLayer
 			{
 				// The call goes ahead only if the service answers true to sys command 5; on false
 				// it is dropped with no callback.
-				if (MsgLayer.this.sys(5))
+				if (this.sys(5))
 				{
 					cl.proc(rx);
 				}
@@ -249,7 +249,7 @@ public class MsgLayer
 
 	private boolean sys(final int cmd) throws RemoteException
 	{
-		return MsgLayer.this.sys(this.getMsgRef(), cmd, new JSONObject());
+		return this.sys(this.getMsgRef(), cmd, new JSONObject());
 	}
 
 	private boolean sys(final IMessage ims, final int cmd, final JSONObject obj) throws RemoteException

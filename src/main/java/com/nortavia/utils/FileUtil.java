@@ -49,6 +49,6 @@ public class FileUtil {
 	public static final boolean isXMLFileName(String name) {
 		// Any name ending in "xml", in any case, matches, with or without a dot; names that
 		// StringUtil.hasData rejects give false.
-		return StringUtil.hasData(name) ? name.toLowerCase().endsWith("xml") : false;
+		return StringUtil.hasData(name) && name.toLowerCase().endsWith("xml");
 	}
 }
