@@ -102,8 +102,8 @@ public class EntranceActivity extends com.uzmap.pkg.EntranceActivity {
     }
     @Override
     protected void onResume() {
-        // Runs only after onStop saw another package on top; the first resume after creation is
-        // skipped because isActive starts true.
+        // Runs only after onStop found the app in the background; the first resume after creation
+        // is skipped because isActive starts true.
         if(!isActive){
             JSONObject json;
             try {
